@@ -1,0 +1,7 @@
+package com.torsabex.diyonabudget.Controller.Server;
+
+public interface ConnectionListener {
+    void onConnectionSucceded();
+    void onFailedConnection();
+    void onNotConnected();
+}

@@ -1,0 +1,5 @@
+package com.torsabex.diyonabudget.Controller.Server;
+
+public interface onNewNoots {
+    public void getNootInformation(int noots);
+}

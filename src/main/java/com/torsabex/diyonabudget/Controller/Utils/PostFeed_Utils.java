@@ -1,0 +1,4 @@
+package com.torsabex.diyonabudget.Controller.Utils;
+
+public class PostFeed_Utils {
+}

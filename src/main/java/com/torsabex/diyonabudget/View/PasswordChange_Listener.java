@@ -1,0 +1,7 @@
+package com.torsabex.diyonabudget.View;
+
+public interface PasswordChange_Listener {
+
+    void onPasswordChangeSuccessful();
+    void onPasswordChangeFailed();
+}

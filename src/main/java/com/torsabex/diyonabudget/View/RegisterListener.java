@@ -1,0 +1,11 @@
+package com.torsabex.diyonabudget.View;
+
+/**
+ * Interface to get a response from registration activity
+ */
+
+public interface RegisterListener {
+
+    // Registration complete...
+    void onRegistrationComplete();
+}
