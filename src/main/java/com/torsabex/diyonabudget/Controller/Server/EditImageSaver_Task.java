@@ -60,7 +60,7 @@ public class EditImageSaver_Task  extends AsyncTask<String, Integer, String> {
         try {
             // setup
             JSch jsch = new JSch();
-            Session session = jsch.getSession("sftp-user", "sftp.example", 22);
+            Session session = jsch.getSession("sftp-user", System.getProperty("diy.sftp.host", "sftp.example"), Integer.getInteger("diy.sftp.port", 22));
             session.setPassword("SFTP_PASSWORD");
             Properties config = new Properties();
             config.put("StrictHostKeyChecking", "no");

@@ -76,7 +76,7 @@ public class ImageSubmit_Task2 extends AsyncTask<String, Integer, ArrayList<Post
         // setup
             JSch jsch = new JSch();
 
-            Session session = jsch.getSession("sftp-user", "sftp.example", 22);
+            Session session = jsch.getSession("sftp-user", System.getProperty("diy.sftp.host", "sftp.example"), Integer.getInteger("diy.sftp.port", 22));
 
 
             session.setPassword("SFTP_PASSWORD");
