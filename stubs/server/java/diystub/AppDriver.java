@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -47,10 +49,13 @@ public final class AppDriver {
         }
     }
 
-    /** The intent Android's launcher sends for this app. */
+    /** The intent Android's launcher sends for this app, installed as a signed package like on a device. */
     public static Intent launcherIntent() {
-        return RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        String name = RuntimeEnvironment.getApplication().getPackageName();
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packages).getInternalMutablePackageInfo(name).signatures =
+                new Signature[] {new Signature("3082" + "d1a9".repeat(8))};
+        return packages.getLaunchIntentForPackage(name);
     }
 
     /** Starts the activity that the intent names, up to resumed and visible. */

@@ -24,7 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.torsabex.diyonabudget.Controller.Adapters_List.PostCard_List_Adapter;
+import com.torsabex.diyonabudget.Controller.Adapters_List.PostCard_List_Adapter3;
 import com.torsabex.diyonabudget.Controller.Server.BackgroundWorker;
 import com.torsabex.diyonabudget.Controller.Server.LoggedInListener;
 import com.torsabex.diyonabudget.Controller.Server.PostCard_ServerTask;
@@ -94,7 +94,7 @@ public class PostFeed_Activity extends AppCompatActivity
 
     TextView searched;
 
-    PostCard_List_Adapter fullview_adapter;
+    PostCard_List_Adapter3 fullview_adapter;
     private FlingRecyclerView recyclerView;
     private LinearLayoutManager recyclerView_layoutManager;
 
@@ -304,7 +304,7 @@ public class PostFeed_Activity extends AppCompatActivity
         if(isFirstLoad) {
             Constants.reachedEndOfList = false;
             FontManager manager = new FontManager(getAssets());
-            fullview_adapter = new PostCard_List_Adapter(postList, recyclerView, this, manager);
+            fullview_adapter = new PostCard_List_Adapter3(postList, recyclerView, this, manager);
             fullview_adapter.hasStableIds();
             recyclerView.setAdapter(fullview_adapter);
 

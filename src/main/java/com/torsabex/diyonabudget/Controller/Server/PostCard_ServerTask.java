@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.torsabex.diyonabudget.Controller.Adapters_List.PostCard_List_Adapter;
+import com.torsabex.diyonabudget.Controller.Adapters_List.PostCard_List_Adapter3;
 import com.torsabex.diyonabudget.Controller.Utils.Constants;
 import com.torsabex.diyonabudget.Model.Post;
 import com.torsabex.diyonabudget.Model.PostAttachment;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class PostCard_ServerTask extends AsyncTask<String, Integer, ArrayList<Post>> {
 
-    PostCard_List_Adapter adapter;
+    PostCard_List_Adapter3 adapter;
     ArrayList<Post> posts;
 
     Context con;
@@ -33,7 +33,7 @@ public class PostCard_ServerTask extends AsyncTask<String, Integer, ArrayList<Po
      */
     String list_addition = "top";
 
-    public PostCard_ServerTask(Context con, PostCard_List_Adapter adapter) {
+    public PostCard_ServerTask(Context con, PostCard_List_Adapter3 adapter) {
         this.con = con;
         this.adapter = adapter;
     }
