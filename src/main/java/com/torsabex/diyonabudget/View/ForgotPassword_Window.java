@@ -86,8 +86,8 @@ public class ForgotPassword_Window extends DialogFragment {
 
     public void changePasswordAndSendEmail(String result) {
         try {
-            String key = "YOUR_ENCRYPTION_KEY";
-            String salt = "YOUR_ENCRYPTION_SALT";
+            String key = "ENCRYPTION_KEY_PLACEHOLDER";
+            String salt = "ENCRYPTION_SALT_PLACEHOLDER";
 
             JSONObject jsonObject = new JSONArray(result).getJSONObject(0);
             int id = jsonObject.getInt("id");

@@ -23,8 +23,8 @@ public class PasswordChange_Window extends DialogFragment {
     Button submit, cancel;
     PasswordChange_Listener listener;
 
-    String key = "YOUR_ENCRYPTION_KEY";
-    String salt = "YOUR_ENCRYPTION_SALT";
+    String key = "ENCRYPTION_KEY_PLACEHOLDER";
+    String salt = "ENCRYPTION_SALT_PLACEHOLDER";
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
