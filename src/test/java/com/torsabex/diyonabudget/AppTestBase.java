@@ -3,13 +3,23 @@ package com.torsabex.diyonabudget;
 import android.app.Activity;
 import android.preference.PreferenceManager;
 
+import com.torsabex.diyonabudget.Controller.Utils.Constants;
+import com.torsabex.diyonabudget.Controller.Utils.SeenNootList;
+import com.torsabex.diyonabudget.Controller.Utils.Usage_Log;
+import com.torsabex.diyonabudget.Model.Statistics_Holder;
+import com.torsabex.diyonabudget.Model.UserData;
+
 import diystub.AppDriver;
 import diystub.StubServer;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,11 +33,37 @@ import se.simbio.encryption.Encryption;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    /** The app's classes with static state, which a new process starts afresh and Robolectric keeps. */
+    private static final Class<?>[] STATEFUL = {Constants.class, UserData.class, SeenNootList.class,
+            Usage_Log.class, Statistics_Holder.class};
+    private static Map<Field, Object> freshState;
+
     protected StubServer server;
 
     @Before
     public void startServer() throws Exception {
+        freshProcessState();
         server = StubServer.start();
+    }
+
+    /** Puts the app's static fields back to what they were before the first test ran any app code. */
+    private static void freshProcessState() throws IllegalAccessException {
+        boolean record = freshState == null;
+        if (record) {
+            freshState = new HashMap<>();
+        }
+        for (Class<?> type : STATEFUL) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    if (record) {
+                        freshState.put(field, field.get(null));
+                    } else {
+                        field.set(null, freshState.get(field));
+                    }
+                }
+            }
+        }
     }
 
     @After

@@ -13,32 +13,14 @@ import com.torsabex.diyonabudget.View.PostFeed_Activity;
 import com.torsabex.diyonabudget.View.Register_Activity;
 
 import diystub.AppDriver;
-import diystub.StubServer;
 
 import java.sql.Statement;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 1: the launcher sends a new user to the registration pages and a saved user to the feed. */
-@RunWith(RobolectricTestRunner.class)
-public class FirstStartTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.close();
-    }
+public class FirstStartTest extends AppTestBase {
 
     @Test
     public void newUserGetsTheWelcomeRegistrationAndTermsPages() {

@@ -114,6 +114,7 @@ public class PostFeed_Activity extends AppCompatActivity
 
         DIY_Exception_Handler.deploy(this, CrashReport_Activity.class);
         Constants.CURRENT_ACTIVITY = "feed";
+        Constants.CURRENT_POST = 0; // a new feed has no opened card to update in onResume
 
         Usage_Log.addLog("Loading PostFeed_Activity");
 
@@ -771,11 +772,16 @@ public class PostFeed_Activity extends AppCompatActivity
      */
     @Override
     public void onLoadFailed(){
-        swipeRefresh.hideRefresh();
-        if(progress.getVisibility() == View.VISIBLE) {
-            progress.setVisibility(View.GONE);
-        }
-        retryLoad_txt.setVisibility(View.VISIBLE);
+        runOnUiThread(new Runnable() { // reported from the loading task's background thread
+            @Override
+            public void run() {
+                swipeRefresh.hideRefresh();
+                if(progress.getVisibility() == View.VISIBLE) {
+                    progress.setVisibility(View.GONE);
+                }
+                retryLoad_txt.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     @Override

@@ -621,6 +621,8 @@ public class Submit_Activity extends AppCompatActivity implements onTaskComplete
     private void populatePost(){
         editPost = getIntent().getParcelableExtra("post");
         editPost.loadPostAttachments();
+        postType = editPost.type; // an edit keeps the post's type and backdrop
+        Constants.SUBMIT_BACKDROP_ID = editPost.backdrop;
         changePostTypeTo(editPost.type);
         attachments = editPost.attachments;
 
@@ -745,6 +747,7 @@ public class Submit_Activity extends AppCompatActivity implements onTaskComplete
             validator.showPollTooSmall(this);
         } else if (attachments.isEmpty() && Constants.SUBMIT_BACKDROP_ID == 0) {
             validator.selectRandomBackdrop();
+            validator.preSubmitBannedCheck(userdata, this);
             submitReady = true;
         } else if (allUploaded) {
             validator.preSubmitBannedCheck(userdata, this);

@@ -554,6 +554,7 @@ public class ViewPost_Activity extends AppCompatActivity
 
     private void changeQuestionStatus() {
         question.changeQuestionStatus();
+        post.type = question.questionAnswered ? 22 : 2; // an edit from here sends the new status
         setQuestionStatus();
     }
 
@@ -607,7 +608,7 @@ public class ViewPost_Activity extends AppCompatActivity
         else onPostViewAction("love", 1);
 
         post.changeLoveStatus(loveBtn);
-        loveCountTxt.setText("Love: " + String.valueOf(post.loveCount));
+        loveCountTxt.setText("Love: " + String.valueOf(post.loveCount + (post.loved ? -1 : 1)));
     }
 
 
@@ -1027,7 +1028,7 @@ public class ViewPost_Activity extends AppCompatActivity
 
     @Override
     public void onRewardedVideoAdClosed() {
-
+        loadRewardedVideoAd();
     }
 
     @Override

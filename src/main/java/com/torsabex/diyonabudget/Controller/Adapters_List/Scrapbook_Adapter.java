@@ -180,6 +180,12 @@ public class Scrapbook_Adapter extends RecyclerView.Adapter<Scrapbook_Adapter.Sc
                         deleteScrap(item);
                     }
                 });
+                edit_btn.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        loadDrawActivity(item);
+                    }
+                });
             } else {
                 options_btn.setVisibility(View.GONE);
             }

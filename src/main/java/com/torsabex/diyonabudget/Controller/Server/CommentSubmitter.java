@@ -30,11 +30,13 @@ public class CommentSubmitter {
         if (pA == null) {
             if (cText.length() > 0) {
                 Comment_Server_Task commentLoader_task = new Comment_Server_Task(adapter);
+                commentLoader_task.alsoUpdateCommentCount(commentCount);
                 commentLoader_task.execute(new String[]{type, String.valueOf(Constants.USER_ID), String.valueOf(post_id), cText, 0+"", 0+"", 0+"", 0+"", 0+"", 0+""});
             }
         } else {
 
             Comment_Server_Task commentLoader_task = new Comment_Server_Task(adapter);
+            commentLoader_task.alsoUpdateCommentCount(commentCount);
             commentLoader_task.execute(new String[]{type, String.valueOf(Constants.USER_ID), String.valueOf(post_id), cText, pA.filePath, pA.fileExt, pA.thumnail, String.valueOf(pA.width), String.valueOf(pA.height), String.valueOf(pA.orientation)});
         }
 

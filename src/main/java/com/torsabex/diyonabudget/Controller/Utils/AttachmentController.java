@@ -108,7 +108,7 @@ public class AttachmentController {
     public String getRealPathFromURI_API11to18(Context context, Uri contentUri) {
         String[] proj = { MediaStore.Images.Media.DATA };
         String result = null;
-        Looper.prepare();
+        if (Looper.myLooper() == null) Looper.prepare(); // a reused worker thread already has one
         CursorLoader cursorLoader = new CursorLoader(
                 context,
                 contentUri, proj, null, null, null);
