@@ -113,8 +113,16 @@ public abstract class AppTestBase {
 
     /** Starts the app from its launcher as a user who logged in before, and returns the screen it shows. */
     protected Activity startAs(int userId) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putInt("id", userId).commit();
+        try {
+            // what the app saved at that login
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putInt("id", userId)
+                    .putString("username", (String) queryValue("SELECT username FROM users WHERE id = ?", userId))
+                    .putString("email", (String) queryValue("SELECT email FROM users WHERE id = ?", userId))
+                    .commit();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
         return AppDriver.follow(AppDriver.launcherIntent(), 2000);
     }
 }

@@ -227,7 +227,7 @@ public class ViewPost_Activity extends AppCompatActivity
                     // the whole note is used.
                     String reason = userdata.note.substring(userdata.note.lastIndexOf("-") + 1);
                     // build alert dialog
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(ViewPost_Activity.this);
                     // set title
                     builder.setTitle("Your Account has been suspended! - " + reason)
                             .setMessage("Our team are looking into this,\n" +
