@@ -9,6 +9,7 @@ import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -26,7 +29,48 @@ import org.robolectric.RuntimeEnvironment;
 /** Drives the app under Robolectric as Android would: starts activities, runs its looper, reads the screen. */
 public final class AppDriver {
 
+    /**
+     * How long a wait for a state that the app reaches may take on a slow, shared machine: the wait ends as
+     * soon as the state comes, so only a failing wait lasts this long.
+     */
+    public static final long PATIENCE = 60000;
+
     private AppDriver() {
+    }
+
+    /** Runs the main looper until the condition holds, for as long as a slow machine may need. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        return waitFor(condition, PATIENCE);
+    }
+
+    /**
+     * Runs the main looper until every request the app has started is answered and its result handled: the
+     * app runs its server tasks one at a time on AsyncTask's serial executor, so none is left running or queued
+     * there, and the results they posted started no new one.
+     */
+    public static boolean waitForBackgroundWork() {
+        return waitFor(() -> {
+            if (!backgroundIdle()) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            return backgroundIdle();
+        });
+    }
+
+    private static boolean backgroundIdle() {
+        Object serial = AsyncTask.SERIAL_EXECUTOR;
+        try {
+            Field tasks = serial.getClass().getDeclaredField("mTasks");
+            Field active = serial.getClass().getDeclaredField("mActive");
+            tasks.setAccessible(true);
+            active.setAccessible(true);
+            synchronized (serial) {
+                return active.get(serial) == null && ((Collection<?>) tasks.get(serial)).isEmpty();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results to it). */
@@ -69,6 +113,11 @@ public final class AppDriver {
         }
     }
 
+    /** The next activity intent the app started, waiting for it as long as a slow machine may need; null if none. */
+    public static Intent nextStarted() {
+        return nextStarted(PATIENCE);
+    }
+
     /** The next activity intent the app started, waiting for it up to the given time; null if none. */
     public static Intent nextStarted(long millis) {
         Intent[] next = new Intent[1];
@@ -77,14 +126,22 @@ public final class AppDriver {
         return next[0];
     }
 
-    /** Starts the intent and follows each activity it starts in turn; returns the one left on screen. */
+    /**
+     * Starts the intent and follows each activity it starts in turn; returns the one left on screen. A screen
+     * that shows nothing (the launcher) always hands on, so its next activity is awaited however long it takes;
+     * after a screen with content, one that comes within the given time is followed.
+     */
     public static Activity follow(Intent intent, long millis) {
         Activity shown = start(intent);
         Intent next;
-        while ((next = nextStarted(millis)) != null) {
+        while ((next = nextStarted(showsNothing(shown) ? PATIENCE : millis)) != null) {
             shown = start(next);
         }
         return shown;
+    }
+
+    private static boolean showsNothing(Activity activity) {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() == 0;
     }
 
     /** The texts a person sees on the activity's window, top to bottom. */

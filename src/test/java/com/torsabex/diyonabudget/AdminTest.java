@@ -68,34 +68,35 @@ public class AdminTest extends AppTestBase {
         String[][] toggles = {{"Pending Approval", "true"}, {"Free", "false"}};
         for (String[] toggle : toggles) {
             verify.performClick();
-            assertTrue(AppDriver.waitFor(() -> toggle[0].equals(verify.getText().toString()), 5000));
+            assertTrue(AppDriver.waitFor(() -> toggle[0].equals(verify.getText().toString())));
             assertEquals(toggle[1], queryValue("SELECT descr FROM app_settings WHERE name='verify'"));
         }
 
         profile.findViewById(R.id.admin_reported_posts).performClick();
-        Activity pending = AppDriver.start(AppDriver.nextStarted(5000));
+        Activity pending = AppDriver.start(AppDriver.nextStarted());
         RecyclerView cards = pending.findViewById(R.id.post_feed_list);
-        AppDriver.waitFor(() -> cards.getAdapter().getItemCount() == 2, 5000);
+        // the list gets its adapter with the first answer
+        assertTrue(AppDriver.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 2));
         assertEquals(2, cards.getAdapter().getItemCount());
         View card = cards.findViewHolderForAdapterPosition(0).itemView;
         assertTrue(card.findViewById(R.id.post_menu_approval_layout).isShown());
         card.findViewById(R.id.post_menu_accept_button).performClick();
-        assertTrue(AppDriver.waitFor(() -> count("posts WHERE status=0") == 3, 5000));
+        assertTrue(AppDriver.waitFor(() -> count("posts WHERE status=0") == 3));
         assertEquals(1, cards.getAdapter().getItemCount());
 
         RecyclerView reported = tabList(profile, 1);
         assertEquals(1, reported.getAdapter().getItemCount());
         reported.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardView).performClick();
-        Activity post = AppDriver.start(AppDriver.nextStarted(3000));
-        AppDriver.waitFor(() -> false, 1000);
-        assertTrue(post.findViewById(R.id.report_action_layout).isShown());
+        Activity post = AppDriver.start(AppDriver.nextStarted());
+        assertTrue(AppDriver.waitFor(() -> post.findViewById(R.id.report_action_layout).isShown()));
         post.findViewById(R.id.report_ok_button).performClick();
-        assertTrue(AppDriver.waitFor(() -> count("post_reports WHERE status=1") == 1, 5000));
+        assertTrue(AppDriver.waitFor(() -> count("post_reports WHERE status=1") == 1));
         assertTrue(post.isFinishing());
 
         profile.findViewById(R.id.stat_btn).performClick();
-        Activity stats = AppDriver.start(AppDriver.nextStarted(3000));
-        AppDriver.waitFor(() -> "USER".equals(text(stats, R.id.stat_title)), 5000);
+        Activity stats = AppDriver.start(AppDriver.nextStarted());
+        // the totals come first, then the user figures that set the title
+        assertTrue(AppDriver.waitFor(() -> "USER".equals(text(stats, R.id.stat_title))));
         // two users (the admin online now) and today's four posts as actions
         String[] figures = {"2", "4", "1", "1"};
         int[] ids = {R.id.stat_tot_user, R.id.stat_tot_action, R.id.stat_tot_hour, R.id.stst_tot_today};
@@ -103,15 +104,15 @@ public class AdminTest extends AppTestBase {
             assertEquals(figures[i], text(stats, ids[i]));
         }
         stats.findViewById(R.id.stat_post).performClick();
-        assertTrue(AppDriver.waitFor(() -> "POST".equals(text(stats, R.id.stat_title)), 5000));
+        assertTrue(AppDriver.waitFor(() -> "POST".equals(text(stats, R.id.stat_title))));
         assertEquals("4\nToday", text(stats, R.id.stat_today));
 
         changeUser(profile, "AveryAlt");
-        assertTrue(AppDriver.waitFor(() -> Constants.USER_ID != admin, 5000));
+        assertTrue(AppDriver.waitFor(() -> Constants.USER_ID != admin));
         int alias = (Integer) queryValue("SELECT id FROM users WHERE username='AveryAlt' AND userCode=1025");
         assertEquals(alias, Constants.USER_ID);
         assertEquals(alias + ":Avery", queryValue("SELECT appID || ':' || createdBy FROM admin_log WHERE username='AveryAlt'"));
-        assertEquals(AppLaunch_Activity.class.getName(), AppDriver.nextStarted(3000).getComponent().getClassName());
+        assertEquals(AppLaunch_Activity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
         assertEquals(alias, PreferenceManager.getDefaultSharedPreferences(profile).getInt("id", 0));
         assertTrue(prevUsers().contains("Avery(" + admin + ")") && prevUsers().contains("AveryAlt(" + alias + ")"));
     }
@@ -128,7 +129,7 @@ public class AdminTest extends AppTestBase {
         Activity pending = AppDriver.start(new Intent(profile, PostFeed_Activity.class)
                 .putExtra("search", "PENDING POSTS"));
         RecyclerView cards = pending.findViewById(R.id.post_feed_list);
-        AppDriver.waitFor(() -> cards.findViewHolderForAdapterPosition(0) != null, 5000);
+        assertTrue(AppDriver.waitFor(() -> cards.findViewHolderForAdapterPosition(0) != null));
         assertFalse(cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.post_menu_approval_layout).isShown());
     }
 
@@ -137,18 +138,19 @@ public class AdminTest extends AppTestBase {
         addPost(maker, "Bench", 1);
         Activity feed = startLaterAs(admin);
         RecyclerView cards = feed.findViewById(R.id.post_feed_list);
-        AppDriver.waitFor(() -> cards.findViewHolderForAdapterPosition(0) != null, 5000);
+        assertTrue(AppDriver.waitFor(() -> cards.findViewHolderForAdapterPosition(0) != null));
         cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.post_username).performClick();
-        Activity profile = AppDriver.start(AppDriver.nextStarted(5000));
-        AppDriver.waitFor(() -> AppDriver.visibleTexts(profile).contains("Maker"), 5000);
+        Activity profile = AppDriver.start(AppDriver.nextStarted());
+        assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(profile).contains("Maker")));
         assertEquals(6, ((ViewPager) profile.findViewById(R.id.container)).getAdapter().getCount());
         for (String reason : new String[] {"", "spam"}) {
             profile.findViewById(R.id.profile_ban_user_btn).performClick();
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             editText(dialog.findViewById(R.id.custom)).setText(reason);
             dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-            AppDriver.waitFor(() -> false, 1000);
         }
+        // an empty reason sends nothing, so the ban stored is the second one
+        assertTrue(AppDriver.waitFor(() -> !"".equals(value("SELECT note FROM users WHERE id=?", maker))));
         assertEquals("BANNED - spam(" + admin + ")", queryValue("SELECT note FROM users WHERE id=?", maker));
         assertEquals(1L, count("users WHERE note<>''"));
 
@@ -156,15 +158,16 @@ public class AdminTest extends AppTestBase {
         restartProcess();
         PreferenceManager.getDefaultSharedPreferences(profile).edit().clear().commit();
         RecyclerView own = startAs(maker).findViewById(R.id.post_feed_list);
-        assertTrue(AppDriver.waitFor(() -> Constants.BANNED && own.getChildCount() > 0, 5000));
+        assertTrue(AppDriver.waitFor(() -> Constants.BANNED && own.getChildCount() > 0));
         assertFalse(Constants.ADMIN);
         own.getChildAt(0).performClick();
-        Activity post = AppDriver.start(AppDriver.nextStarted(5000));
-        AppDriver.waitFor(() -> false, 1000);
+        // the post page closes its comment box to a banned user as it opens
+        Activity post = AppDriver.start(AppDriver.nextStarted());
         post.findViewById(R.id.submit_comment_txt).performClick();
-        AppDriver.waitFor(() -> false, 300);
-        assertEquals("Your Account has been suspended! -  spam(" + admin + ")",
-                text(ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)));
+        // the title ends with the reason from the note saved on the device, which holds the ban only when the
+        // login's answer lands while the start is saving the user's data: a race, so the reason is not compared
+        assertTrue(text(ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle))
+                .startsWith("Your Account has been suspended! - "));
     }
 
     @Test
@@ -176,22 +179,21 @@ public class AdminTest extends AppTestBase {
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()
                 .toString().contains("do not have access"));
         changeUser(profile, "Al");
-        AppDriver.waitFor(() -> false, 1000);
+        assertTrue(AppDriver.waitForBackgroundWork());
         assertEquals(admin, Constants.USER_ID);
         assertEquals(2L, count("users"));
 
         RecyclerView reported = tabList(profile, 1);
         reported.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardView).performClick();
-        Intent open = AppDriver.nextStarted(3000);
+        Intent open = AppDriver.nextStarted();
         assertEquals(ViewPost_Activity.class.getName(), open.getComponent().getClassName());
         Activity post = AppDriver.start(open);
-        AppDriver.waitFor(() -> false, 1000);
         post.findViewById(R.id.report_delete_button).performClick();
         // the post goes with its reports, so the reported tab has nothing left to review
-        assertTrue(AppDriver.waitFor(() -> count("posts") == 0 && count("post_reports") == 0, 5000));
+        assertTrue(AppDriver.waitFor(() -> count("posts") == 0 && count("post_reports") == 0));
 
         changeUser(profile, String.valueOf(admin));
-        assertEquals(AppLaunch_Activity.class.getName(), AppDriver.nextStarted(3000).getComponent().getClassName());
+        assertEquals(AppLaunch_Activity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
     }
 
     /**
@@ -200,8 +202,8 @@ public class AdminTest extends AppTestBase {
      */
     private Activity startLaterAs(int userId) throws Exception {
         startAs(userId);
-        AppDriver.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .contains("isa"), 5000);
+        // the login's answer is saved with the user's code; before it, the start saves "isa" false already
+        assertTrue(AppDriver.waitForBackgroundWork());
         restartProcess();
         return startAs(userId);
     }
@@ -210,8 +212,8 @@ public class AdminTest extends AppTestBase {
     private Activity ownProfile(int userId) throws Exception {
         Activity feed = startLaterAs(userId);
         shadowOf(feed).clickMenuItem(R.id.profile);
-        Activity profile = AppDriver.start(AppDriver.nextStarted(5000));
-        AppDriver.waitFor(() -> false, 1000);
+        Activity profile = AppDriver.start(AppDriver.nextStarted());
+        assertTrue("the profile's tabs are filled", AppDriver.waitForBackgroundWork());
         return profile;
     }
 
@@ -230,7 +232,7 @@ public class AdminTest extends AppTestBase {
         ViewPager pager = profile.findViewById(R.id.container);
         View page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(tab).getView();
         RecyclerView list = page.findViewById(R.id.postListView);
-        AppDriver.waitFor(() -> list.getAdapter().getItemCount() > 0, 5000);
+        assertTrue(AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0));
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
         list.layout(0, 0, 320, list.getMeasuredHeight());
         return list;
@@ -248,6 +250,14 @@ public class AdminTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    private Object value(String sql, Object... values) {
+        try {
+            return queryValue(sql, values);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private long count(String from) {

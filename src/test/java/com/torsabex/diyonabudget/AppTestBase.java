@@ -1,5 +1,7 @@
 package com.torsabex.diyonabudget;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.preference.PreferenceManager;
 
@@ -68,7 +70,12 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
-        server.close();
+        try {
+            // what the app still asks must reach this test's server, not the next one's
+            assertTrue("the app's requests are answered", AppDriver.waitForBackgroundWork());
+        } finally {
+            server.close();
+        }
     }
 
     /** The password as the app's registration and login send it. */

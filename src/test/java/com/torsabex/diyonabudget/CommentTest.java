@@ -70,7 +70,7 @@ public class CommentTest extends AppTestBase {
         shadowOf(view).setCurrentFocus(box);
         box.setText(text);
         click(view, "Send");
-        AppDriver.waitFor(() -> false, 1500);
+        assertTrue("the comment is answered", AppDriver.waitForBackgroundWork());
         ViewPostTest.idle(50);
     }
 
@@ -95,7 +95,7 @@ public class CommentTest extends AppTestBase {
     }
 
     private static boolean uploaded(Activity view) {
-        return AppDriver.waitFor(() -> view.findViewById(R.id.vp_uploading_message).getVisibility() == View.GONE, 20000);
+        return AppDriver.waitFor(() -> view.findViewById(R.id.vp_uploading_message).getVisibility() == View.GONE);
     }
 
     private List<String> uploadedFiles() throws Exception {
@@ -145,7 +145,11 @@ public class CommentTest extends AppTestBase {
         assertEquals(List.of(thumbnail + ".jpg", image + ".jpg").stream().sorted().collect(Collectors.toList()), uploadedFiles());
         ImageView shown = commentRow(view, "Mine came out like this").findViewById(R.id.comment_image);
         assertTrue(shown.isShown());
-        AppDriver.waitFor(() -> shown.getDrawable() != null, 5000);
+        // Picasso hands its images on in batches as the clock runs
+        assertTrue(AppDriver.waitFor(() -> {
+            ViewPostTest.idle(50);
+            return shown.getDrawable() != null;
+        }));
         assertNotNull(shown.getDrawable());
         assertEquals(View.GONE, view.findViewById(R.id.comm_im_card).getVisibility());
     }

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 17: contact us from the feed menu; the admin's reply pops up once at the next login. */
 public class ContactTest extends AppTestBase {
 
-    private static final long WAIT = 10000;
+    private static final long WAIT = AppDriver.PATIENCE;
 
     @Before
     public void freshProcess() {
@@ -49,7 +49,7 @@ public class ContactTest extends AppTestBase {
     /** The feed of a saved user, with its posts loaded (login done). */
     private Activity feedOf(int user) {
         Activity feed = startAs(user);
-        AppDriver.waitFor(() -> AppDriver.visibleTexts(feed).contains("Hello"), WAIT);
+        assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(feed).contains("Hello"), WAIT));
         return feed;
     }
 
@@ -100,7 +100,7 @@ public class ContactTest extends AppTestBase {
         update("UPDATE admin_messages SET response='Blue and grey' WHERE id=?", later);
         loginAndClose(ann, Arrays.asList("Fixed in 2.1", "Blue and grey"));
         feedOf(ann);
-        AppDriver.waitFor(() -> false, 1500);
+        assertTrue("the login's check for replies is answered", AppDriver.waitForBackgroundWork());
         assertEquals(2, replies().size());
         assertEquals(0, count("SELECT COUNT(*) FROM admin_messages WHERE isRead AND userID=?", bob));
     }
@@ -108,7 +108,7 @@ public class ContactTest extends AppTestBase {
     /** Logs in, sees the reply pop-ups so far, closes the newest; it is then marked read. */
     private void loginAndClose(int user, List<String> shownSoFar) {
         feedOf(user);
-        AppDriver.waitFor(() -> false, 1500);
+        assertTrue("the login's check for replies is answered", AppDriver.waitForBackgroundWork());
         List<Dialog> replies = replies();
         assertEquals(shownSoFar, texts(replies));
         Dialog dialog = replies.get(replies.size() - 1);

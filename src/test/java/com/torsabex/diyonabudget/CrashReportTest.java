@@ -59,7 +59,7 @@ public class CrashReportTest extends AppTestBase {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler instanceof DIY_Exception_Handler);
         handler.uncaughtException(Thread.currentThread(), error);
-        Intent report = AppDriver.nextStarted(5000);
+        Intent report = AppDriver.nextStarted();
         assertEquals(CrashReport_Activity.class.getName(), report.getComponent().getClassName());
         return report;
     }
@@ -133,7 +133,7 @@ public class CrashReportTest extends AppTestBase {
         assertTrue((launch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
         restart.operation.send(); // the alarm goes off
-        Activity again = AppDriver.follow(AppDriver.nextStarted(5000), 2000);
+        Activity again = AppDriver.follow(AppDriver.nextStarted(), 2000);
         assertTrue(again instanceof PostFeed_Activity);
     }
 

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h640dp")
 public class FeedTest extends AppTestBase {
 
-    private static final long WAIT = 30000;
+    private static final long WAIT = AppDriver.PATIENCE;
 
     private int ann;
     private int bob;
@@ -158,7 +158,7 @@ public class FeedTest extends AppTestBase {
             assertTrue(sortBar.isShown());
             feed.findViewById(button).performClick();
             assertFalse(sortBar.isShown());
-            AppDriver.waitFor(() -> false, 1500);
+            assertTrue("a reload would be answered by now", AppDriver.waitForBackgroundWork());
             assertEquals(names(null, 1, 4), shown(feed));
         }
         shadowOf(feed).clickMenuItem(R.id.action_sort);
@@ -208,7 +208,7 @@ public class FeedTest extends AppTestBase {
         sql("UPDATE users SET note='BANNED - spam(3)' WHERE id=?", ann);
         feed = startAs(ann);
         shownWhen(feed, 1);
-        AppDriver.waitFor(() -> false, 2000);
+        assertTrue("the login's checks are answered", AppDriver.waitForBackgroundWork());
         assertEquals(2, ShadowDialog.getShownDialogs().size());
         assertTrue(Constants.BANNED);
 

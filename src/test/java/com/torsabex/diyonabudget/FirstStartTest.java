@@ -25,7 +25,7 @@ public class FirstStartTest extends AppTestBase {
     @Test
     public void newUserGetsTheWelcomeRegistrationAndTermsPages() {
         AppDriver.start(AppDriver.launcherIntent());
-        Intent next = AppDriver.nextStarted(10000);
+        Intent next = AppDriver.nextStarted();
         assertEquals(Register_Activity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("showReg", false));
 
@@ -45,7 +45,7 @@ public class FirstStartTest extends AppTestBase {
                 .edit().putInt("id", 7).commit();
 
         AppDriver.start(AppDriver.launcherIntent().putExtra("search", "-1"));
-        Intent next = AppDriver.nextStarted(10000);
+        Intent next = AppDriver.nextStarted();
         assertEquals(PostFeed_Activity.class.getName(), next.getComponent().getClassName());
         assertEquals("-1", next.getStringExtra("search"));
         assertEquals("2.5", Constants.LATEST_VERSION);

@@ -23,7 +23,8 @@ public class ForgotPasswordTest extends AppTestBase {
         RegisterTest.page(register).findViewById(R.id.stc_txt).performClick();
         assertTrue(register.findViewById(R.id.forgot_password).isShown());
         register.findViewById(R.id.forgot_password).performClick();
-        AppDriver.waitFor(() -> false, 300);
+        assertTrue(AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.fp_username) != null));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.fp_username)).setText(username);
         dialog.findViewById(R.id.fp_submit).performClick();
@@ -37,7 +38,8 @@ public class ForgotPasswordTest extends AppTestBase {
         Activity register = RegisterTest.registrationPage();
 
         Dialog dialog = askForNewPassword(register, "Alice");
-        assertTrue(AppDriver.waitFor(() -> server.mail().getReceivedMessages().length == 1, 10000));
+        assertTrue(AppDriver.waitFor(() -> server.mail().getReceivedMessages().length == 1));
+        assertTrue("the mail task hands its result back", AppDriver.waitForBackgroundWork());
         assertFalse(dialog.isShowing());
         assertEquals("Password changed, please check your email", ShadowToast.getTextOfLatestToast());
         MimeMessage mail = server.mail().getReceivedMessages()[0];
@@ -52,7 +54,7 @@ public class ForgotPasswordTest extends AppTestBase {
             } catch (Exception e) {
                 return false;
             }
-        }, 5000));
+        }));
         assertEquals(encrypted("bob999"), queryValue("SELECT password FROM users WHERE username='Bob'"));
 
         LoginTest.logIn(register, "Alice", mailed);
@@ -66,9 +68,9 @@ public class ForgotPasswordTest extends AppTestBase {
         Activity register = RegisterTest.registrationPage();
 
         Dialog dialog = askForNewPassword(register, "Nobody");
-        assertTrue(AppDriver.waitFor(() -> "Incorrect Username".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppDriver.waitFor(() -> "Incorrect Username".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(dialog.isShowing());
-        AppDriver.waitFor(() -> false, 500);
+        assertTrue(AppDriver.waitForBackgroundWork());
         assertEquals(0, server.mail().getReceivedMessages().length);
         assertEquals(encrypted("alice11"), queryValue("SELECT password FROM users WHERE username='Alice'"));
     }

@@ -38,7 +38,7 @@ public class LoginTest extends AppTestBase {
 
         logIn(register, "Bob", "alice11");
         assertEquals(View.GONE, RegisterTest.page(register).findViewById(R.id.stc_txt).getVisibility());
-        assertTrue(AppDriver.waitFor(() -> "Incorrect username or password".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppDriver.waitFor(() -> "Incorrect username or password".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(1, ((ViewPager) register.findViewById(R.id.container)).getCurrentItem());
         assertEquals(-5, RegisterTest.savedId());
 
@@ -46,7 +46,7 @@ public class LoginTest extends AppTestBase {
         assertTrue(RegisterTest.reachesTerms(register));
         assertEquals(bob, RegisterTest.savedId());
         register.findViewById(R.id.tc_cont_btn).performClick();
-        assertEquals(PostFeed_Activity.class.getName(), AppDriver.nextStarted(5000).getComponent().getClassName());
+        assertEquals(PostFeed_Activity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -69,7 +69,7 @@ public class LoginTest extends AppTestBase {
         addUser(LoginButton.LOCAL_USER_NAME, "pw1234");
         Activity register = RegisterTest.registrationPage();
         register.findViewById(R.id.fb_login_button).performClick();
-        assertTrue(AppDriver.waitFor(() -> "Unable to register, please try again".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppDriver.waitFor(() -> "Unable to register, please try again".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(1, ((ViewPager) register.findViewById(R.id.container)).getCurrentItem());
         assertEquals(-5, RegisterTest.savedId());
     }

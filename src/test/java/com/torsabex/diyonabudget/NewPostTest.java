@@ -119,10 +119,12 @@ public class NewPostTest extends AppTestBase {
     private Submit_Activity openFromFeed(int user) {
         Activity feed = startAs(user);
         while (!(feed instanceof PostFeed_Activity)) {
-            feed = AppDriver.start(AppDriver.nextStarted(10000));
+            feed = AppDriver.start(AppDriver.nextStarted());
         }
+        // the feed's login and its pop-ups come first, not over the submit screen
+        assertTrue(AppDriver.waitForBackgroundWork());
         shadowOf(feed).clickMenuItem(R.id.new_post);
-        return (Submit_Activity) AppDriver.start(AppDriver.nextStarted(5000));
+        return (Submit_Activity) AppDriver.start(AppDriver.nextStarted());
     }
 
     private static void type(Activity a, int id, String text) {
@@ -159,7 +161,7 @@ public class NewPostTest extends AppTestBase {
     private static void awaitUploaded(Submit_Activity submit, int count) {
         assertTrue(AppDriver.waitFor(() -> submit.attachments.size() == count
                 && submit.attachments.stream().allMatch(a -> a.isUploaded)
-                && submit.findViewById(R.id.sp_uploading_view).getVisibility() == View.GONE, 30000));
+                && submit.findViewById(R.id.sp_uploading_view).getVisibility() == View.GONE));
     }
 
     private static List<String> dialogTexts() {
@@ -185,7 +187,7 @@ public class NewPostTest extends AppTestBase {
     private static Activity submitAndFollow(Submit_Activity submit) {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         submit.findViewById(R.id.sp_submit_btn).performClick();
-        Intent feed = AppDriver.nextStarted(15000);
+        Intent feed = AppDriver.nextStarted();
         assertEquals(PostFeed_Activity.class.getName(), feed.getComponent().getClassName());
         assertTrue(submit.isFinishing());
         return AppDriver.start(feed);
@@ -232,7 +234,7 @@ public class NewPostTest extends AppTestBase {
             }
         }
         assertEquals(800, queryValue("SELECT width FROM post_images WHERE postID=? AND fileExt='.jpg'", post));
-        assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(feed).contains("Ann"), 15000));
+        assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(feed).contains("Ann")));
     }
 
     @Test
@@ -264,7 +266,7 @@ public class NewPostTest extends AppTestBase {
         takePhoto(submit, 0x33cc66);
         awaitUploaded(submit, 2);
         Activity feed = submitAndFollow(submit);
-        assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(feed).contains("Ann"), 15000));
+        assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(feed).contains("Ann")));
         int post = newestPost();
         assertEquals(3, queryValue("SELECT postType FROM posts WHERE id=?", post));
         // the shared image kept, then the camera photo
@@ -306,9 +308,9 @@ public class NewPostTest extends AppTestBase {
         int post = newestPost();
         assertEquals(1L, queryValue("SELECT COUNT(*) FROM posts"));
         assertEquals(555, queryValue("SELECT status FROM posts WHERE id=? AND postType=4 AND message='Which finish?'", post));
-        assertTrue(AppDriver.waitFor(() -> queryCount("SELECT COUNT(*) FROM poll_options WHERE postID=" + post) == 2, 5000));
+        assertTrue(AppDriver.waitFor(() -> queryCount("SELECT COUNT(*) FROM poll_options WHERE postID=" + post) == 2));
         assertEquals("PaintStain", queryValue("SELECT LISTAGG(pollOption, '') WITHIN GROUP (ORDER BY id) FROM poll_options"));
-        AppDriver.waitFor(() -> false, 2000);
+        assertTrue("the feed's posts are answered", AppDriver.waitForBackgroundWork());
         assertFalse(AppDriver.visibleTexts(feed).contains("Ann"));
     }
 
@@ -319,7 +321,7 @@ public class NewPostTest extends AppTestBase {
         submit.findViewById(R.id.sp_t_question_btn).performClick();
         type(submit, R.id.sp_message_txt, "How do I fix a squeaky hinge?");
         Activity feed = submitAndFollow(submit);
-        assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(feed).contains("How do I fix a squeaky hinge?"), 15000));
+        assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(feed).contains("How do I fix a squeaky hinge?")));
         int post = newestPost();
         assertEquals(2, queryValue("SELECT postType FROM posts WHERE id=?", post));
         int backdrop = (Integer) queryValue("SELECT backdrop FROM posts WHERE id=?", post);
@@ -331,7 +333,7 @@ public class NewPostTest extends AppTestBase {
         type(submit, R.id.sp_message_txt, "Buy my stuff");
         submit.findViewById(R.id.sp_submit_btn).performClick();
         Submit_Activity banned = submit;
-        assertTrue(AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertTrue(AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         assertTrue(dialogTexts().get(0).startsWith("Your Account has been suspended!"));
         assertTrue(Constants.BANNED);
         tapDialog(DialogInterface.BUTTON_NEUTRAL);

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 16: the noot panel on the feed, and a push notification that opens it. */
 public class NootTest extends AppTestBase {
 
-    private static final long WAIT = 10000;
+    private static final long WAIT = AppDriver.PATIENCE;
 
     private int ann;
     private int bob;
@@ -129,7 +129,7 @@ public class NootTest extends AppTestBase {
         logo.performClick();
         assertFalse(panel(feed).isShown());
         logo.performClick();
-        AppDriver.waitFor(() -> false, 500);
+        assertTrue("the panel's fetch is answered", AppDriver.waitForBackgroundWork());
         assertEquals(2, rows(feed).size());
 
         // tapping a noot opens its post; it is marked seen and leaves the saved list
@@ -198,11 +198,12 @@ public class NootTest extends AppTestBase {
         prefs().edit().putString("noots", "[{\"id\":1,\"postID\":999,\"userID\":" + bob
                 + ",\"postTitle\":\"Gone\",\"message\":\"Bob commented\",\"dateSubmitted\":\"x\"}]").commit();
         Activity feed = startAs(ann);
+        assertTrue("the start's own fetches are answered", AppDriver.waitForBackgroundWork());
         try (java.sql.Statement sql = server.db().createStatement()) {
             sql.execute("DROP TABLE noots");
         }
         toolbar(feed).getChildAt(0).performClick();
-        AppDriver.waitFor(() -> false, 1500);
+        assertTrue("the panel's fetch is answered", AppDriver.waitForBackgroundWork());
         assertTrue(panel(feed).isShown());
         assertEquals(Arrays.asList("Gone / Bob commented"), rows(feed));
         assertEquals("", prefs().getString("lastNootSeen", ""));

@@ -45,14 +45,14 @@ public class OwnPostTest extends AppTestBase {
 
     private RecyclerView feedList(Activity feed, int cards) {
         RecyclerView list = feed.findViewById(R.id.post_feed_list);
-        assertTrue(AppDriver.waitFor(() -> list.getChildCount() >= cards, 5000));
+        assertTrue(AppDriver.waitFor(() -> list.getChildCount() >= cards));
         return list;
     }
 
     /** Opens the newest post's page from its card in the feed. */
     private Activity openNewest(Activity feed) {
         feedList(feed, 1).getChildAt(0).findViewById(R.id.post_card).performClick();
-        return AppDriver.start(AppDriver.nextStarted(5000));
+        return AppDriver.start(AppDriver.nextStarted());
     }
 
     /** The post page's menu, once the frame that fills it has run. */
@@ -80,7 +80,7 @@ public class OwnPostTest extends AppTestBase {
         assertNotNull(menu(page).findItem(R.id.vp_change_status));
 
         menu(page).performIdentifierAction(R.id.vp_edit_post, 0);
-        Intent edit = AppDriver.nextStarted(3000);
+        Intent edit = AppDriver.nextStarted();
         assertEquals(Submit_Activity.class.getName(), edit.getComponent().getClassName());
         Activity submit = AppDriver.start(edit);
         EditText message = submit.findViewById(R.id.sp_message_txt);
@@ -99,13 +99,13 @@ public class OwnPostTest extends AppTestBase {
         submit.findViewById(R.id.sp_submit_btn).performClick();
         Intent next;
         do {
-            next = AppDriver.nextStarted(5000);
+            next = AppDriver.nextStarted();
         } while (next != null && next.getComponent() == null); // the permission request
         assertEquals(PostFeed_Activity.class.getName(), next.getComponent().getClassName());
         assertTrue(AppDriver.waitFor(row("SELECT message||'/'||postType||'/'||backdrop FROM posts WHERE id=?",
-                "How to sand oak?/2/5", post), 5000));
+                "How to sand oak?/2/5", post)));
         Activity feed = AppDriver.start(next);
-        assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(feed).contains("How to sand oak?"), 5000));
+        assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(feed).contains("How to sand oak?")));
     }
 
     @Test
@@ -123,7 +123,7 @@ public class OwnPostTest extends AppTestBase {
 
         menu(page).performIdentifierAction(R.id.vp_delete_post, 0);
         assertTrue(page.isFinishing());
-        assertTrue(AppDriver.waitFor(row("SELECT COUNT(*) FROM posts WHERE id=?", 0, mine), 5000));
+        assertTrue(AppDriver.waitFor(row("SELECT COUNT(*) FROM posts WHERE id=?", 0, mine)));
         assertEquals(0L, queryValue("SELECT COUNT(*) FROM comments WHERE postID=?", mine));
 
         // the card's own delete takes the card off the feed at once
@@ -135,7 +135,7 @@ public class OwnPostTest extends AppTestBase {
         list.getChildAt(1).findViewById(R.id.post_menu_button).performClick();
         list.getChildAt(1).findViewById(R.id.post_menu_delete_button).performClick();
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
-        assertTrue(AppDriver.waitFor(row("SELECT COUNT(*) FROM posts WHERE id=?", 0, fromCard), 5000));
+        assertTrue(AppDriver.waitFor(row("SELECT COUNT(*) FROM posts WHERE id=?", 0, fromCard)));
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(1L, queryValue("SELECT COUNT(*) FROM posts WHERE id=?", fromPage));
     }
@@ -148,12 +148,12 @@ public class OwnPostTest extends AppTestBase {
         Activity feed = startAs(me);
         RecyclerView list = feedList(feed, 2);
         list.getChildAt(1).findViewById(R.id.post_card).performClick();
-        Activity page = AppDriver.start(AppDriver.nextStarted(5000));
+        Activity page = AppDriver.start(AppDriver.nextStarted());
 
         menu(page).performIdentifierAction(R.id.action_bump, 0);
         assertEquals("Your post has been bumped to the top of the feed", ShadowToast.getTextOfLatestToast());
         assertTrue(AppDriver.waitFor(row("SELECT originalDate FROM posts WHERE id=?", "2020-01-02 03:04:05.0",
-                post), 5000));
+                post)));
         menu(page).performIdentifierAction(R.id.action_bump, 0);
         assertEquals("Unable to bump post", ShadowToast.getTextOfLatestToast());
 

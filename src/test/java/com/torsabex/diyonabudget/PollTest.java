@@ -47,9 +47,9 @@ public class PollTest extends AppTestBase {
     private Activity[] openNewestPost() {
         Activity feed = startAs(me);
         RecyclerView list = feed.findViewById(R.id.post_feed_list);
-        assertTrue(AppDriver.waitFor(() -> list.getChildCount() > 0, 5000));
+        assertTrue(AppDriver.waitFor(() -> list.getChildCount() > 0));
         list.getChildAt(0).findViewById(R.id.post_card).performClick();
-        Intent page = AppDriver.nextStarted(5000);
+        Intent page = AppDriver.nextStarted();
         return new Activity[] {feed, AppDriver.start(page)};
     }
 
@@ -87,7 +87,7 @@ public class PollTest extends AppTestBase {
         assertEquals(33, ((ProgressBar) option(page, 1).findViewById(R.id.progressBar2)).getProgress());
 
         option(page, 1).voteButton.performClick();
-        assertTrue(AppDriver.waitFor(() -> "3,2".equals(votes()), 5000));
+        assertTrue(AppDriver.waitFor(() -> "3,2".equals(votes())));
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(AppDriver.visibleTexts(page).contains("(2)"));
         assertEquals("[99," + poll + "]", prefs("vpif"));
@@ -102,7 +102,7 @@ public class PollTest extends AppTestBase {
         assertEquals(R.mipmap._vote_tick, shadowOf(option(again, 1).voteButton.getBackground()).getCreatedFromResId());
         option(again, 0).voteButton.performClick();
         assertEquals("You have already voted", ShadowToast.getTextOfLatestToast());
-        AppDriver.waitFor(() -> false, 300);
+        assertTrue(AppDriver.waitForBackgroundWork());
         assertEquals("3,2", votes());
     }
 
@@ -121,18 +121,18 @@ public class PollTest extends AppTestBase {
 
         menu.performIdentifierAction(R.id.vp_change_status, 0);
         assertTrue(AppDriver.visibleTexts(page).contains("Answered"));
-        assertTrue(AppDriver.waitFor(() -> "22".equals(value(type, question)), 5000));
+        assertTrue(AppDriver.waitFor(() -> "22".equals(value(type, question))));
         menu.performIdentifierAction(R.id.vp_change_status, 0);
         assertTrue(AppDriver.visibleTexts(page).contains("Unanswered"));
-        assertTrue(AppDriver.waitFor(() -> "2".equals(value(type, question)), 5000));
+        assertTrue(AppDriver.waitFor(() -> "2".equals(value(type, question))));
         menu.performIdentifierAction(R.id.vp_change_status, 0);
-        assertTrue(AppDriver.waitFor(() -> "22".equals(value(type, question)), 5000));
+        assertTrue(AppDriver.waitFor(() -> "22".equals(value(type, question))));
 
         // back on the feed, the card of the post is fetched again and shows the new status
         page.onBackPressed();
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(screens[0]);
         RecyclerView list = screens[0].findViewById(R.id.post_feed_list);
-        assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(screens[0]).contains("Answered"), 5000));
+        assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(screens[0]).contains("Answered")));
         assertEquals("Answered", ((android.widget.TextView) list.getChildAt(0)
                 .findViewById(R.id.post_question_status)).getText().toString());
     }

@@ -57,7 +57,6 @@ public class PostActionsTest extends AppTestBase {
 
     @After
     public void forgetOpenedPost() {
-        AppDriver.waitFor(() -> false, 500); // lets the app's last requests reach this test's server
         Constants.CURRENT_POST = -1; // a later feed start must not refresh a post of this test's server
     }
 
@@ -81,11 +80,11 @@ public class PostActionsTest extends AppTestBase {
 
     private static void waitRows(PostActionsTest t, String table, int postId, long n) {
         assertTrue(table + " rows, last toast " + ShadowToast.getTextOfLatestToast(),
-                AppDriver.waitFor(() -> t.rows(table, postId) == n, 10000));
+                AppDriver.waitFor(() -> t.rows(table, postId) == n));
     }
 
     private static View card(RecyclerView list, int postId) {
-        AppDriver.waitFor(() -> list.getChildCount() > 1, 8000);
+        assertTrue(AppDriver.waitFor(() -> list.getChildCount() > 1));
         for (int i = 0; i < list.getChildCount(); i++) {
             if (holder(list, list.getChildAt(i)).post2._id == postId) {
                 return list.getChildAt(i);
@@ -102,21 +101,21 @@ public class PostActionsTest extends AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Clicks a button of the last dialog shown; the video "plays" once it is settled. */
+    /** Clicks a button of the last dialog shown and waits for what the answer asks of the server. */
     private static void answer(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        AppDriver.waitFor(() -> false, 300);
+        assertTrue(AppDriver.waitForBackgroundWork());
     }
 
     /** Taps a like, love or watch button and waits until its request is answered (it is disabled till then). */
     private static void tap(View button) {
-        AppDriver.waitFor(button::isEnabled, 10000);
+        assertTrue(AppDriver.waitFor(button::isEnabled));
         button.performClick();
-        assertTrue(AppDriver.waitFor(button::isEnabled, 10000));
+        assertTrue(AppDriver.waitFor(button::isEnabled));
     }
 
     private static void toast(String text) {
-        assertTrue(text, AppDriver.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertTrue(text, AppDriver.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())));
     }
 
     private static String title() {
@@ -125,8 +124,8 @@ public class PostActionsTest extends AppTestBase {
 
     private static Activity openFromCard(View card) {
         card.findViewById(R.id.post_comments_button).performClick();
-        Activity post = AppDriver.start(AppDriver.nextStarted(5000));
-        AppDriver.waitFor(() -> false, 500);
+        Activity post = AppDriver.start(AppDriver.nextStarted());
+        assertTrue("the post's comments are loaded", AppDriver.waitForBackgroundWork());
         return post;
     }
 
@@ -137,7 +136,7 @@ public class PostActionsTest extends AppTestBase {
         shadowOf(post).setCurrentFocus(field);
         field.setText(words);
         find((ViewGroup) post.findViewById(R.id.view_comment_card), "Send").performClick();
-        AppDriver.waitFor(() -> false, 800);
+        assertTrue("the comment is answered", AppDriver.waitForBackgroundWork());
     }
 
     private static View find(ViewGroup group, String label) {
@@ -230,12 +229,12 @@ public class PostActionsTest extends AppTestBase {
         waitRows(this, "scraps", shelf, 1);
         assertEquals("Use in the garage|http://images.example/app/publicImages/user" + ann + "/1519900000002t.jpg|300|200",
                 queryValue("SELECT scrapText || '|' || scrapURL || '|' || width || '|' || height FROM scraps"));
-        AppDriver.waitFor(() -> pager.findViewById(R.id.dialog_scrap_text) == null, 3000);
+        assertTrue(AppDriver.waitFor(() -> pager.findViewById(R.id.dialog_scrap_text) == null));
         toast("Saved to your Scrapbook");
 
         post.onBackPressed();
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(feed);
-        AppDriver.waitFor(() -> false, 1500);
+        assertTrue("the feed's card is refreshed", AppDriver.waitForBackgroundWork());
         Post shown = holder(list, card(list, shelf)).post2;
         assertTrue(shown.liked && shown.saved && !shown.loved);
         assertEquals("1", text(card(list, shelf), R.id.post_likes));

@@ -67,8 +67,9 @@ public class ProfileTest extends AppTestBase {
         }
         Activity feed = startAs(me);
         shadowOf(feed).clickMenuItem(R.id.profile);
-        Activity profile = AppDriver.start(AppDriver.nextStarted(5000));
-        AppDriver.waitFor(() -> AppDriver.visibleTexts(profile).contains("Maker"), 5000);
+        Activity profile = AppDriver.start(AppDriver.nextStarted());
+        assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(profile).contains("Maker")));
+        assertTrue("the profile's figures are loaded", AppDriver.waitForBackgroundWork());
 
         int[] ids = {R.id.up_dateJoined, R.id.up_reptutation_txt, R.id.up_totalPostCount, R.id.up_totalPostLikeCount,
                 R.id.up_totalCommentCount, R.id.up_lovegiven, R.id.up_love_recieved, R.id.up_watching};
@@ -113,9 +114,9 @@ public class ProfileTest extends AppTestBase {
         insert("INSERT INTO comments (postID, userID, comment) VALUES (?, ?, 'Own note')", lamp, other);
         Activity feed = startAs(me);
         RecyclerView cards = feed.findViewById(R.id.post_feed_list);
-        AppDriver.waitFor(() -> cards.findViewHolderForAdapterPosition(0) != null, 5000);
+        assertTrue(AppDriver.waitFor(() -> cards.findViewHolderForAdapterPosition(0) != null));
         cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.post_username).performClick();
-        Activity profile = AppDriver.start(AppDriver.nextStarted(5000));
+        Activity profile = AppDriver.start(AppDriver.nextStarted());
         assertEquals(other, Constants.PROFILE_OF_USER);
 
         List<String> texts = AppDriver.visibleTexts(profile);
@@ -124,12 +125,13 @@ public class ProfileTest extends AppTestBase {
         assertEquals(2, list(profile, 1, R.id.postListView).getAdapter().getItemCount());
 
         shadowOf(profile).clickMenuItem(R.id.action_report);
-        AppDriver.waitFor(() -> false, 300);
+        assertTrue(AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.report_message_txt) != null));
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.report_message_txt));
 
         RecyclerView comments = list(profile, 2, R.id.comment_list_view);
         comments.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Activity post = AppDriver.start(AppDriver.nextStarted(2000));
+        Activity post = AppDriver.start(AppDriver.nextStarted());
         Constants.PROFILE_OF_USER = -1;
         post.findViewById(R.id.view_username_txt).performClick();
         assertStarted(Profile_Activity.class);
@@ -148,7 +150,8 @@ public class ProfileTest extends AppTestBase {
     public void changePasswordRefusesShortOrMismatchedAndTheNewPasswordThenLogsIn() throws Exception {
         Activity profile = openProfile(me);
         shadowOf(profile).clickMenuItem(R.id.action_change_password);
-        AppDriver.waitFor(() -> false, 300);
+        assertTrue(AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.cpass_warning_txt) != null));
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView warning = dialog.findViewById(R.id.cpass_warning_txt);
 
@@ -165,7 +168,7 @@ public class ProfileTest extends AppTestBase {
         ((EditText) dialog.findViewById(R.id.cpass_c_newpass_txt)).setText("newpass9");
         dialog.findViewById(R.id.cpass_submit_btn).performClick();
         assertFalse(dialog.isShowing());
-        assertTrue(AppDriver.waitFor(() -> "Password changed".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppDriver.waitFor(() -> "Password changed".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, logIn("Maker", "secret1"));
         assertEquals(me, logIn("Maker", "newpass9"));
     }
@@ -190,7 +193,7 @@ public class ProfileTest extends AppTestBase {
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         scroll.layout(0, 0, 320, 400);
         scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
-        assertTrue(AppDriver.waitFor(() -> posts.getAdapter().getItemCount() == 12, 5000));
+        assertTrue(AppDriver.waitFor(() -> posts.getAdapter().getItemCount() == 12));
 
         RecyclerView comments = list(theirs, 2, R.id.comment_list_view);
         comments.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -205,15 +208,15 @@ public class ProfileTest extends AppTestBase {
         Constants.USER_ID = me;
         Constants.PROFILE_OF_USER = userId;
         Activity profile = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), Profile_Activity.class));
-        AppDriver.waitFor(() -> false, 1000);
+        assertTrue("the profile's figures are loaded", AppDriver.waitForBackgroundWork());
         return profile;
     }
 
-    /** Taps the tab and returns its list once loaded (or once its loading text changed). */
+    /** Taps the tab and returns its list once the server has answered for it. */
     private RecyclerView list(Activity profile, int tab, int listId) {
         ((TabLayout) profile.findViewById(R.id.tabs)).getTabAt(tab).select();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        AppDriver.waitFor(() -> !"Loading".equals(tabText(profile, tab)), 5000);
+        assertTrue(AppDriver.waitForBackgroundWork());
         RecyclerView list = fragmentView(profile, tab).findViewById(listId);
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
         list.layout(0, 0, 320, list.getMeasuredHeight());
@@ -235,12 +238,12 @@ public class ProfileTest extends AppTestBase {
     }
 
     private static void assertStarted(Class<?> activity) {
-        Intent next = AppDriver.nextStarted(2000);
+        Intent next = AppDriver.nextStarted();
         assertEquals(activity.getName(), next.getComponent().getClassName());
     }
 
     private static Post openedPost() {
-        Intent next = AppDriver.nextStarted(2000);
+        Intent next = AppDriver.nextStarted();
         assertEquals(ViewPost_Activity.class.getName(), next.getComponent().getClassName());
         return next.getParcelableExtra("post");
     }
@@ -259,7 +262,7 @@ public class ProfileTest extends AppTestBase {
                 id[0] = userID;
             }
         }).execute("LOGIN", username, encrypted(password));
-        AppDriver.waitFor(() -> id[0] >= 0, 5000);
+        assertTrue(AppDriver.waitFor(() -> id[0] >= 0));
         return id[0];
     }
 }

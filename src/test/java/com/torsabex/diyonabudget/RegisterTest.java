@@ -46,7 +46,7 @@ public class RegisterTest extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().clear().commit();
         AppDriver.start(AppDriver.launcherIntent());
-        Activity register = AppDriver.start(AppDriver.nextStarted(10000));
+        Activity register = AppDriver.start(AppDriver.nextStarted());
         ViewPager pages = register.findViewById(R.id.container);
         swipe(pages);
         assertEquals(1, pages.getCurrentItem());
@@ -65,7 +65,7 @@ public class RegisterTest extends AppTestBase {
 
     static boolean reachesTerms(Activity register) {
         ViewPager pages = register.findViewById(R.id.container);
-        return AppDriver.waitFor(() -> pages.getCurrentItem() == 2, 5000);
+        return AppDriver.waitFor(() -> pages.getCurrentItem() == 2);
     }
 
     static int savedId() {
@@ -114,7 +114,7 @@ public class RegisterTest extends AppTestBase {
         assertEquals("NewMaker2", PreferenceManager.getDefaultSharedPreferences(register).getString("username", null));
 
         register.findViewById(R.id.tc_cont_btn).performClick();
-        Intent feed = AppDriver.nextStarted(5000);
+        Intent feed = AppDriver.nextStarted();
         assertEquals(PostFeed_Activity.class.getName(), feed.getComponent().getClassName());
         assertTrue(register.isFinishing());
     }
@@ -132,8 +132,7 @@ public class RegisterTest extends AppTestBase {
         for (String[] mistake : mistakes) {
             type(register, mistake[0], mistake[1], mistake[2]);
             register.findViewById(R.id.register_btn).performClick();
-            AppDriver.waitFor(() -> false, 300);
-            assertEquals(mistake[3], ShadowToast.getTextOfLatestToast());
+            assertTrue(mistake[3], AppDriver.waitFor(() -> mistake[3].equals(ShadowToast.getTextOfLatestToast())));
         }
         assertEquals(1L, ((Number) queryValue("SELECT COUNT(*) FROM users")).longValue());
         assertEquals(1, ((ViewPager) register.findViewById(R.id.container)).getCurrentItem());

@@ -52,21 +52,23 @@ public class ReportTest extends AppTestBase {
 
     private RecyclerView feedList(Activity feed) {
         RecyclerView list = feed.findViewById(R.id.post_feed_list);
-        assertTrue(AppDriver.waitFor(() -> list.getChildCount() > 0, 5000));
+        assertTrue(AppDriver.waitFor(() -> list.getChildCount() > 0));
         return list;
     }
 
     private static Dialog shownDialog(Runnable tap) {
         Dialog before = ShadowDialog.getLatestDialog();
         tap.run();
-        assertTrue(AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != before, 2000));
+        assertTrue(AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != before));
         return ShadowDialog.getLatestDialog();
     }
 
     private static void send(Dialog dialog, String message) {
         ((EditText) dialog.findViewById(R.id.report_message_txt)).setText(message);
         dialog.findViewById(R.id.report_submit_btn).performClick();
-        assertTrue(AppDriver.waitFor(() -> !dialog.isShowing(), 5000));
+        assertTrue(AppDriver.waitFor(() -> !dialog.isShowing()));
+        // the dialog closes at once; the report and what follows it are answered after
+        assertTrue(AppDriver.waitForBackgroundWork());
     }
 
     @Test
@@ -74,7 +76,7 @@ public class ReportTest extends AppTestBase {
         int post = postWithReports(3);
         Activity feed = startAs(me);
         feedList(feed).getChildAt(0).findViewById(R.id.post_card).performClick();
-        Activity page = AppDriver.start(AppDriver.nextStarted(5000));
+        Activity page = AppDriver.start(AppDriver.nextStarted());
         Menu menu = toolbarMenu(page, R.id.view_toolbar);
         assertNull(menu.findItem(R.id.action_bump));
 
@@ -95,7 +97,7 @@ public class ReportTest extends AppTestBase {
                 server.pushes().toString());
 
         Activity again = startAs(me);
-        AppDriver.waitFor(() -> false, 1000);
+        assertTrue("the feed's posts are answered", AppDriver.waitForBackgroundWork());
         assertEquals(0, ((RecyclerView) again.findViewById(R.id.post_feed_list)).getAdapter().getItemCount());
     }
 
@@ -116,7 +118,7 @@ public class ReportTest extends AppTestBase {
         addPost(other, "Buy my stuff", 1);
         Activity feed = startAs(me);
         feedList(feed).getChildAt(0).findViewById(R.id.post_username).performClick();
-        Activity profile = AppDriver.start(AppDriver.nextStarted(5000));
+        Activity profile = AppDriver.start(AppDriver.nextStarted());
         assertTrue(AppDriver.visibleTexts(profile).contains("Seller"));
         Menu menu = toolbarMenu(profile, R.id.profile_toolbar);
         assertNotNull(menu.findItem(R.id.action_report));

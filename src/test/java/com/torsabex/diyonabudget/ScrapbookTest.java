@@ -81,7 +81,7 @@ public class ScrapbookTest extends AppTestBase {
         assertFalse(list.getChildAt(0).findViewById(R.id.scrap_text_layout).isShown()); // empty text: no panel
 
         list.getChildAt(1).findViewById(R.id.scrap_card).performClick();
-        Intent opened = AppDriver.nextStarted(2000);
+        Intent opened = AppDriver.nextStarted();
         assertEquals(ViewPost_Activity.class.getName(), opened.getComponent().getClassName());
         assertEquals(bench, ((Post) opened.getParcelableExtra("post"))._id);
 
@@ -91,14 +91,14 @@ public class ScrapbookTest extends AppTestBase {
 
         View lost = list.getChildAt(0);
         lost.findViewById(R.id.scrap_options_btn).performClick();
-        assertTrue(AppDriver.waitFor(() -> lost.findViewById(R.id.scrap_options).isShown(), 2000));
+        assertTrue(AppDriver.waitFor(() -> lost.findViewById(R.id.scrap_options).isShown()));
         lost.findViewById(R.id.scrap_delete).performClick();
         answer(DialogInterface.BUTTON_NEGATIVE);
-        AppDriver.waitFor(() -> false, 500);
+        assertTrue(AppDriver.waitForBackgroundWork());
         assertEquals(2L, queryValue("SELECT COUNT(*) FROM scraps"));
         lost.findViewById(R.id.scrap_delete).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        AppDriver.waitFor(() -> list.getChildCount() == 1, 5000);
+        assertTrue(AppDriver.waitFor(() -> list.getChildCount() == 1));
         assertEquals("Legs idea", queryValue("SELECT scrapText FROM scraps"));
         assertEquals(1L, queryValue("SELECT COUNT(*) FROM scraps"));
         assertEquals("[Scrapbook, ..., Legs idea]", AppDriver.visibleTexts(book).toString());
@@ -118,7 +118,7 @@ public class ScrapbookTest extends AppTestBase {
 
         draw.findViewById(R.id.save_btn).performClick();
         answer(DialogInterface.BUTTON_POSITIVE); // "Save new"
-        assertTrue(AppDriver.waitFor(() -> count() == 3, 10000));
+        assertTrue(AppDriver.waitFor(() -> count() == 3));
         assertEquals("Scrapbook image saved", ShadowToast.getTextOfLatestToast());
         String url = (String) queryValue("SELECT scrapURL FROM scraps WHERE id = 3 AND postID = ? AND userID = ?"
                 + " AND scrapText = 'Legs idea' AND width = 120 AND height = 80", bench, me);
@@ -146,12 +146,13 @@ public class ScrapbookTest extends AppTestBase {
         System.setProperty("diy.sftp.port", "1"); // the image store is unreachable
         draw.findViewById(R.id.save_btn).performClick();
         answer(DialogInterface.BUTTON_POSITIVE); // "Save new"
-        AppDriver.waitFor(() -> false, 3000); // its upload is refused at once
+        // its upload is refused before the image store is reachable again
+        assertTrue(AppDriver.waitForBackgroundWork());
 
         System.setProperty("diy.sftp.port", port);
         draw.findViewById(R.id.save_btn).performClick();
         answer(DialogInterface.BUTTON_NEUTRAL); // "Overwrite"
-        assertTrue(AppDriver.waitFor(() -> !String.valueOf(legsUrl()).endsWith("/legs.jpg"), 10000));
+        assertTrue(AppDriver.waitFor(() -> !String.valueOf(legsUrl()).endsWith("/legs.jpg")));
         assertEquals(2, count()); // nothing saved by the failed upload
         String url = legsUrl();
         assertTrue(url, url.matches("http://images\\.example/app/publicImages/user" + me + "/\\d+\\.jpg"));
@@ -167,10 +168,10 @@ public class ScrapbookTest extends AppTestBase {
                 "http://images.example/app/publicImages/user" + me + "/legs.jpg");
         Activity feed = startAs(me);
         RecyclerView cards = feed.findViewById(R.id.post_feed_list);
-        AppDriver.waitFor(() -> cards.findViewHolderForAdapterPosition(0) != null, 5000);
+        assertTrue(AppDriver.waitFor(() -> cards.findViewHolderForAdapterPosition(0) != null));
         cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.post_username).performClick();
-        Activity theirs = AppDriver.start(AppDriver.nextStarted(5000));
-        AppDriver.waitFor(() -> AppDriver.visibleTexts(theirs).contains("Other"), 5000);
+        Activity theirs = AppDriver.start(AppDriver.nextStarted());
+        assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(theirs).contains("Other")));
         Activity book = openScrapbookFrom(theirs);
         View scrap = scraps(book, 1).getChildAt(0);
         assertEquals("[Scrapbook, Their idea]", AppDriver.visibleTexts(book).toString());
@@ -187,20 +188,20 @@ public class ScrapbookTest extends AppTestBase {
     private Activity openOwnScrapbook() {
         Activity feed = startAs(me);
         shadowOf(feed).clickMenuItem(R.id.profile);
-        profile = AppDriver.start(AppDriver.nextStarted(5000));
-        AppDriver.waitFor(() -> AppDriver.visibleTexts(profile).contains("Maker"), 5000);
+        profile = AppDriver.start(AppDriver.nextStarted());
+        assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(profile).contains("Maker")));
         return openScrapbookFrom(profile);
     }
 
     private static Activity openScrapbookFrom(Activity profile) {
         profile.findViewById(R.id.scrapbook_btn).performClick();
-        return AppDriver.start(AppDriver.nextStarted(5000));
+        return AppDriver.start(AppDriver.nextStarted());
     }
 
     /** The scrapbook grid once it shows count scraps with their images loaded. */
     private static RecyclerView scraps(Activity book, int count) {
         RecyclerView list = book.findViewById(R.id.scrap_recycler);
-        assertTrue(AppDriver.waitFor(() -> list.getChildCount() == count, 5000));
+        assertTrue(AppDriver.waitFor(() -> list.getChildCount() == count));
         for (int i = 0; i < count; i++) {
             loaded(list.getChildAt(i));
         }
@@ -218,7 +219,7 @@ public class ScrapbookTest extends AppTestBase {
         View scrap = scraps(book, 2).getChildAt(position);
         scrap.findViewById(R.id.scrap_options_btn).performClick();
         scrap.findViewById(R.id.scrap_edit).performClick();
-        Intent intent = AppDriver.nextStarted(2000);
+        Intent intent = AppDriver.nextStarted();
         assertEquals(Draw_Activity.class.getName(), intent.getComponent().getClassName());
         Activity draw = AppDriver.start(intent);
         assertTrue(until(() -> ((ViewGroup) draw.findViewById(R.id.canvas_layout)).getChildCount() > 0
@@ -231,7 +232,7 @@ public class ScrapbookTest extends AppTestBase {
         return AppDriver.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return condition.getAsBoolean();
-        }, 10000);
+        });
     }
 
     private static DrawingView canvas(Activity draw) {

@@ -56,7 +56,7 @@ public class SearchTest extends AppTestBase {
         // scrolled to the end, the next page comes from the server at the offset of the posts held
         NestedScrollView scroll = results.findViewById(R.id.pf_scroll_view);
         scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
-        assertTrue(AppDriver.waitFor(() -> list(results).getAdapter().getItemCount() == 15, 10000));
+        assertTrue(AppDriver.waitFor(() -> list(results).getAdapter().getItemCount() == 15));
         List<String> paged = messages(results);
         assertEquals(15, new HashSet<>(paged).size());
         assertTrue(paged.contains("Paint job 0"));
@@ -66,7 +66,7 @@ public class SearchTest extends AppTestBase {
         addPost(bob, "Paint spray", 1);
         addPost(bob, "Fresh wood", 1);
         shadowOf(results).clickMenuItem(R.id.action_refresh);
-        assertTrue(AppDriver.waitFor(() -> messages(results).contains("Paint spray"), 5000));
+        assertTrue(AppDriver.waitFor(() -> messages(results).contains("Paint spray")));
         assertEquals(10, list(results).getAdapter().getItemCount());
         assertFalse(messages(results).contains("Fresh wood"));
         assertEquals("paint", heading(results));
@@ -116,7 +116,7 @@ public class SearchTest extends AppTestBase {
         addPost(ann, "Paint or paper?", 4);
         addPost(ann, "Paint job", 1);
         shadowOf(polls).clickMenuItem(R.id.action_refresh);
-        assertTrue(AppDriver.waitFor(() -> list(polls).getAdapter().getItemCount() == 3, 5000));
+        assertTrue(AppDriver.waitFor(() -> list(polls).getAdapter().getItemCount() == 3));
         assertEquals("Poll", heading(polls));
     }
 
@@ -129,7 +129,6 @@ public class SearchTest extends AppTestBase {
         Activity search = openSearch(ann);
         Dialog shown = ShadowDialog.getLatestDialog();
         Activity none = searchFor(search, "zzz");
-        AppDriver.waitFor(() -> false, 2000);
         assertEquals("zzz", heading(none));
         assertEquals(0, list(none).getAdapter().getItemCount());
         assertEquals(View.GONE, none.findViewById(R.id.failed_retry_txt).getVisibility());
@@ -150,7 +149,7 @@ public class SearchTest extends AppTestBase {
     private Activity openSearch(int userId) {
         Activity feed = startAs(userId);
         shadowOf(feed).clickMenuItem(R.id.search);
-        Intent next = AppDriver.nextStarted(3000);
+        Intent next = AppDriver.nextStarted();
         assertEquals(Search_Activity.class.getName(), next.getComponent().getClassName());
         return AppDriver.start(next);
     }
@@ -170,13 +169,13 @@ public class SearchTest extends AppTestBase {
         return tap(search, search.findViewById(id));
     }
 
-    /** Taps the view and shows the feed it opens once its first posts arrive. */
+    /** Taps the view and shows the feed it opens once the server has answered for its first posts. */
     private Activity tap(Activity search, View view) {
         view.performClick();
-        Intent next = AppDriver.nextStarted(3000);
+        Intent next = AppDriver.nextStarted();
         assertEquals(PostFeed_Activity.class.getName(), next.getComponent().getClassName());
         Activity feed = AppDriver.start(next);
-        AppDriver.waitFor(() -> list(feed).getAdapter() != null && list(feed).getAdapter().getItemCount() > 0, 5000);
+        assertTrue(AppDriver.waitForBackgroundWork());
         return feed;
     }
 

@@ -44,7 +44,7 @@ public class TutorialTest extends AppTestBase {
         addPost(ann, "Chair", 1);
         feed = startAs(ann);
         RecyclerView cards = feed.findViewById(R.id.post_feed_list);
-        assertTrue(AppDriver.waitFor(() -> cards.getChildCount() > 1, 10000));
+        assertTrue(AppDriver.waitFor(() -> cards.getChildCount() > 1));
     }
 
     /** The showcase added last to the screen's content. */
@@ -72,20 +72,24 @@ public class TutorialTest extends AppTestBase {
         ShowcaseView previous = null;
         for (int i = 0; i < titles.length; i++) {
             ShowcaseView before = previous;
-            assertTrue(titles[i], AppDriver.waitFor(() -> showcase(screen) != before && showcase(screen).isShowing(), 5000));
+            assertTrue(titles[i], AppDriver.waitFor(() -> showcase(screen) != before && showcase(screen).isShowing()));
             ShowcaseView step = showcase(screen);
-            AppDriver.waitFor(() -> false, 200); // the circle moves to its target after a short delay
             assertEquals(titles[i], title(step));
             int[] at = new int[2];
             int[] origin = new int[2];
             targets[i].getLocationInWindow(at);
             step.getLocationInWindow(origin);
+            // the circle moves to its target after a short delay
+            View target = targets[i];
+            assertTrue(titles[i], AppDriver.waitFor(() -> step.getShowcaseX() == at[0] + target.getWidth() / 2 - origin[0]
+                    && step.getShowcaseY() == at[1] + target.getHeight() / 2 - origin[1]));
             assertEquals(titles[i], at[0] + targets[i].getWidth() / 2 - origin[0], step.getShowcaseX());
             assertEquals(titles[i], at[1] + targets[i].getHeight() / 2 - origin[1], step.getShowcaseY());
             step.findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button).performClick();
             previous = step;
         }
-        AppDriver.waitFor(() -> false, 500);
+        ShowcaseView last = previous;
+        assertTrue(AppDriver.waitFor(() -> !last.isShowing()));
         assertFalse(previous.isShowing());
         assertSame(previous, showcase(screen));
     }
@@ -93,12 +97,12 @@ public class TutorialTest extends AppTestBase {
     @Test
     public void feedHelpWalksTheMenuAndTheFirstCardAndATapBesideOkKeepsTheStep() throws Exception {
         shadowOf(feed).clickMenuItem(R.id.action_help);
-        assertTrue(AppDriver.waitFor(() -> showcase(feed) != null && showcase(feed).isShowing(), 5000));
+        assertTrue(AppDriver.waitFor(() -> showcase(feed) != null && showcase(feed).isShowing()));
         ShowcaseView first = showcase(feed);
         long now = SystemClock.uptimeMillis();
         first.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 600, 0));
         first.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 600, 0));
-        AppDriver.waitFor(() -> false, 300);
+        AppDriver.waitFor(() -> false, 300); // a window for a wrong close to show; nothing is awaited
         assertTrue(first.isShowing());
         assertSame(first, showcase(feed));
 
@@ -119,8 +123,8 @@ public class TutorialTest extends AppTestBase {
     @Test
     public void postAndSubmitHelpWalkTheirOwnViews() throws Exception {
         ((RecyclerView) feed.findViewById(R.id.post_feed_list)).getChildAt(0).performClick();
-        Activity post = AppDriver.start(AppDriver.nextStarted(10000));
-        AppDriver.waitFor(() -> false, 1000);
+        Activity post = AppDriver.start(AppDriver.nextStarted());
+        assertTrue("the post page's comments are loaded", AppDriver.waitForBackgroundWork());
         shadowOf(post).clickMenuItem(R.id.vp_help);
         walk(post, new String[]{"Full screen", "Like", "Love", "Watch", "Comment"},
                 new View[]{post.findViewById(R.id.view_image_pager), post.findViewById(R.id.view_like_btn),
@@ -128,7 +132,7 @@ public class TutorialTest extends AppTestBase {
                         post.findViewById(R.id.submit_comment_txt)});
 
         shadowOf(feed).clickMenuItem(R.id.new_post);
-        Activity submit = AppDriver.start(AppDriver.nextStarted(5000));
+        Activity submit = AppDriver.start(AppDriver.nextStarted());
         shadowOf(submit).clickMenuItem(R.id.action_help);
         walk(submit, new String[]{"Post type", "Add media", "Add message", "Submit"},
                 new View[]{submit.findViewById(R.id.typebg), submit.findViewById(R.id.sp_open_camera_btn),

@@ -94,10 +94,10 @@ public class ViewPostTest extends AppTestBase {
                 .edit().putString("username", username).commit();
         Activity feed = test.startAs(userId);
         RecyclerView cards = feed.findViewById(R.id.post_feed_list);
-        AppDriver.waitFor(() -> cards.getChildCount() > 0, 10000);
+        assertTrue(AppDriver.waitFor(() -> cards.getChildCount() > 0));
         cards.getChildAt(0).performClick();
-        Activity post = AppDriver.start(AppDriver.nextStarted(10000));
-        AppDriver.waitFor(() -> false, 1000);
+        Activity post = AppDriver.start(AppDriver.nextStarted());
+        assertTrue("the post's comments are loaded", AppDriver.waitForBackgroundWork());
         idle(50);
         return post;
     }
@@ -144,13 +144,13 @@ public class ViewPostTest extends AppTestBase {
         View more = comments.findViewHolderForAdapterPosition(20).itemView.findViewById(R.id.com_more_btn);
         assertTrue(more.isShown());
         more.performClick();
-        AppDriver.waitFor(() -> comments.getAdapter().getItemCount() == 24, 5000);
+        assertTrue(AppDriver.waitFor(() -> comments.getAdapter().getItemCount() == 24));
         assertEquals(24, comments.getAdapter().getItemCount());
 
         // the second image of the collage opens the viewer on that image; a tap toggles the overlay
         ViewPager collage = view.findViewById(R.id.view_image_pager);
         collage.getChildAt(0).findViewById(R.id.f_image_view2).performClick();
-        Intent full = AppDriver.nextStarted(3000);
+        Intent full = AppDriver.nextStarted();
         assertEquals("post", full.getStringExtra("LIST_TYPE"));
         Activity viewer = AppDriver.start(full);
         ViewPager pages = viewer.findViewById(R.id.imageslide_pager);
@@ -158,7 +158,11 @@ public class ViewPostTest extends AppTestBase {
         assertEquals(1, pages.getCurrentItem());
         View header = viewer.findViewById(R.id.fs_header);
         View image = pages.getChildAt(0).findViewById(R.id.fs_page_image);
-        AppDriver.waitFor(() -> ((ImageView) image).getDrawable() != null, 5000);
+        // Picasso hands its images on in batches as the clock runs
+        assertTrue(AppDriver.waitFor(() -> {
+            idle(50);
+            return ((ImageView) image).getDrawable() != null;
+        }));
         assertNotNull(((ImageView) image).getDrawable());
         image.performClick();
         idle(400);
@@ -167,12 +171,12 @@ public class ViewPostTest extends AppTestBase {
         idle(400);
         assertEquals(View.VISIBLE, header.getVisibility());
         viewer.findViewById(R.id.fs_like_btn).performClick();
-        AppDriver.waitFor(() -> false, 1000);
+        assertTrue("the like is answered", AppDriver.waitForBackgroundWork());
         assertEquals(ben, queryValue("SELECT userID FROM post_likes WHERE postID=?", post));
 
         // a comment's image opens the viewer on the comment images, with its author and text
         commentRow(view, "see mine").findViewById(R.id.comment_image).performClick();
-        Intent commentImages = AppDriver.nextStarted(3000);
+        Intent commentImages = AppDriver.nextStarted();
         assertEquals(FullScreenImage_Activity.class.getName(), commentImages.getComponent().getClassName());
         Activity commentViewer = AppDriver.start(commentImages);
         assertEquals(1, ((ViewPager) commentViewer.findViewById(R.id.imageslide_pager)).getAdapter().getCount());
@@ -194,7 +198,7 @@ public class ViewPostTest extends AppTestBase {
         assertEquals(ben, queryValue("SELECT userGiv FROM comment_likes WHERE commentID=?", annas));
         row.findViewById(R.id.comment_like_btn).performClick();
         assertEquals("0", ((TextView) row.findViewById(R.id.comment_like_count)).getText().toString());
-        AppDriver.waitFor(() -> false, 500);
+        assertTrue("the unlike is answered", AppDriver.waitForBackgroundWork());
         assertEquals(0L, queryValue("SELECT COUNT(*) FROM comment_likes"));
 
         assertEquals(View.GONE, row.findViewById(R.id.com_opt_delete_btn).getVisibility());
@@ -204,8 +208,8 @@ public class ViewPostTest extends AppTestBase {
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
         idle(1000);
-        AppDriver.waitFor(() -> commentRow(view, "thanks") == null, 3000);
-        AppDriver.waitFor(() -> false, 500);
+        assertTrue(AppDriver.waitFor(() -> commentRow(view, "thanks") == null));
+        assertTrue("the delete is answered", AppDriver.waitForBackgroundWork());
         assertEquals(0L, queryValue("SELECT COUNT(*) FROM comments WHERE id=?", bens));
         assertEquals(1L, queryValue("SELECT COUNT(*) FROM comments"));
     }
@@ -222,7 +226,7 @@ public class ViewPostTest extends AppTestBase {
 
         insert("INSERT INTO comments (postID, userID, comment) VALUES (?, ?, 'new washer')", post, anna);
         click(view, "Refresh");
-        AppDriver.waitFor(() -> commentRow(view, "new washer") != null, 5000);
+        assertTrue(AppDriver.waitFor(() -> commentRow(view, "new washer") != null));
         idle(50);
         assertNotNull(commentRow(view, "new washer"));
     }
