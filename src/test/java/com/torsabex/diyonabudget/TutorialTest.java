@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +22,7 @@ import com.torsabex.diyonabudget.Controller.Utils.Constants;
 import diystub.AppDriver;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,7 +104,8 @@ public class TutorialTest extends AppTestBase {
         long now = SystemClock.uptimeMillis();
         first.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 600, 0));
         first.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 600, 0));
-        AppDriver.waitFor(() -> false, 300); // a window for a wrong close to show; nothing is awaited
+        // a second of the app's clock, longer than a close's fade-out, so that a wrong close would show
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(first.isShowing());
         assertSame(first, showcase(feed));
 
