@@ -150,7 +150,7 @@ public class AdminTest extends AppTestBase {
             dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         }
         // an empty reason sends nothing, so the ban stored is the second one
-        assertTrue(AppDriver.waitFor(() -> !"".equals(value("SELECT note FROM users WHERE id=?", maker))));
+        assertTrue(AppDriver.waitFor(() -> count("users WHERE note<>''") == 1));
         assertEquals("BANNED - spam(" + admin + ")", queryValue("SELECT note FROM users WHERE id=?", maker));
         assertEquals(1L, count("users WHERE note<>''"));
 
@@ -250,14 +250,6 @@ public class AdminTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    private Object value(String sql, Object... values) {
-        try {
-            return queryValue(sql, values);
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private long count(String from) {
