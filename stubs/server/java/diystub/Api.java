@@ -244,8 +244,7 @@ final class Api {
         on("v1/_postssaved.php", f -> rows("SELECT id, scrapURL, scrapText, postID, width, height, rotation"
                 + " FROM scraps WHERE userID=? ORDER BY id DESC", f.i("userID")));
         on("v3/delScrap.php", f -> update("DELETE FROM scraps WHERE id=? AND userID=?", f.i("scrapID"), f.i("userID")));
-        on("v3/modifyScrap.php", f -> update("UPDATE scraps SET scrapURL=? WHERE id=? AND ?<>'ERROR'",
-                f.s("scrapURL"), f.i("id"), f.s("scrapURL")));
+        on("v3/modifyScrap.php", f -> update("UPDATE scraps SET scrapURL=? WHERE id=?", f.s("scrapURL"), f.i("id")));
 
         // app settings and statistics (3.8)
         on("v1/_app_stats.php", f -> rows("SELECT name, descr \"desc\" FROM app_settings ORDER BY pos"));

@@ -13,16 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command: starts the stub server, then the app under Robolectric from its launcher intent,
+ * The start command: starts Robolectric, in it the stub server, then the app from its launcher intent,
  * follows the activities it starts, prints the screen left shown and saves a screenshot under target/.
  */
 public final class StartApp {
 
     public static void main(String[] args) throws Exception {
-        Result result;
-        try (StubServer server = StubServer.start()) {
-            result = new JUnitCore().run(Launch.class);
-        }
+        Result result = new JUnitCore().run(Launch.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
         }
@@ -36,17 +33,20 @@ public final class StartApp {
 
         @Test
         public void launch() throws Exception {
-            Activity shown = AppDriver.follow(AppDriver.launcherIntent(), 5000);
-            System.out.println("Screen: " + shown.getClass().getName());
-            for (String text : AppDriver.visibleTexts(shown)) {
-                System.out.println("  " + text);
-            }
-            File png = new File("target", "start-" + shown.getClass().getSimpleName() + ".png");
-            try {
-                AppDriver.screenshot(shown, png);
-                System.out.println("Screenshot: " + png.getPath());
-            } catch (Throwable e) {
-                System.out.println("No screenshot (native graphics not available here): " + e);
+            // started inside the sandbox, so that its HTTPS server uses the security providers the app has
+            try (StubServer server = StubServer.start()) {
+                Activity shown = AppDriver.follow(AppDriver.launcherIntent(), 5000);
+                System.out.println("Screen: " + shown.getClass().getName());
+                for (String text : AppDriver.visibleTexts(shown)) {
+                    System.out.println("  " + text);
+                }
+                File png = new File("target", "start-" + shown.getClass().getSimpleName() + ".png");
+                try {
+                    AppDriver.screenshot(shown, png);
+                    System.out.println("Screenshot: " + png.getPath());
+                } catch (Throwable e) {
+                    System.out.println("No screenshot (native graphics not available here): " + e);
+                }
             }
         }
     }

@@ -5,16 +5,24 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.time.LocalDateTime;
@@ -32,8 +40,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.sshd.common.NamedFactory;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
 import org.apache.sshd.common.kex.KeyExchangeFactory;
@@ -45,10 +58,13 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
 /**
- * Stand-in for the app's outside hosts, all on 127.0.0.1 with free ports: its HTTP server (reached through
- * http.proxyHost/http.proxyPort and routed by path whatever the host name; the endpoints are in Api), the SFTP
- * image store (Apache MINA sshd) whose folder is served at /app/publicImages/, and an SMTP server (GreenMail).
- * Data lives in a fresh H2 database made from diystub/schema.sql. start() sets the settings that point the app here.
+ * Stand-in for the app's outside hosts, all on 127.0.0.1 with free ports: its HTTPS API server (reached through
+ * https.proxyHost/https.proxyPort, whose CONNECT tunnel leads to it whatever the host name, with the certificate of
+ * diystub/tls.p12 for app-server.example; the endpoints are in Api), the plain HTTP image and stats server (reached
+ * through http.proxyHost/http.proxyPort, routed by path), the SFTP image store (Apache MINA sshd, its host key in the
+ * known_hosts file named by diy.sftp.knownHosts) whose folder is served at /app/publicImages/, and an SMTP server
+ * (GreenMail). Data lives in a fresh H2 database made from diystub/schema.sql. start() sets the settings that point
+ * the app here, and trusts the certificate for HTTPS connections.
  */
 public final class StubServer implements AutoCloseable {
 
@@ -56,8 +72,9 @@ public final class StubServer implements AutoCloseable {
     static final String SFTP_PASSWORD = "SFTP_PASSWORD";
     static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final String IMAGES = "/app/publicImages/";
-    private static final String[] SETTINGS = {"http.proxyHost", "http.proxyPort", "diy.sftp.host", "diy.sftp.port",
-            "diy.smtp.host", "diy.smtp.port"};
+    private static final String[] SETTINGS = {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort",
+            "diy.sftp.host", "diy.sftp.port", "diy.sftp.knownHosts", "diy.smtp.host", "diy.smtp.port"};
+    private static final char[] TLS_PASSWORD = "diystub".toCharArray();
     private static final AtomicInteger COUNT = new AtomicInteger();
 
     /** What a push endpoint would have sent over FCM: the receiver, his token (without the "x") and the data "message". */
@@ -86,6 +103,8 @@ public final class StubServer implements AutoCloseable {
     private Connection testDb;
     private Api api;
     private HttpServer http;
+    private HttpsServer https;
+    private ServerSocket tunnel;
     private ExecutorService pool;
     private SshServer sftp;
     private GreenMail mail;
@@ -129,6 +148,16 @@ public final class StubServer implements AutoCloseable {
         http.setExecutor(pool);
         http.start();
 
+        SSLContext tls = tls();
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", this::serve);
+        https.setExecutor(pool);
+        https.start();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        pool.execute(this::acceptTunnels);
+
         sftp = SshServer.setUpDefaultServer();
         sftp.setHost("127.0.0.1");
         sftp.setPort(0);
@@ -147,15 +176,74 @@ public final class StubServer implements AutoCloseable {
         sftp.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         sftp.setFileSystemFactory(new VirtualFileSystemFactory(root));
         sftp.start();
+        Path knownHosts = dir.resolve("known_hosts");
+        KeyPair hostKey = keys.loadKeys(null).iterator().next();
+        Files.writeString(knownHosts, "[127.0.0.1]:" + sftpPort() + " " + PublicKeyEntry.toString(hostKey.getPublic()) + "\n");
 
         mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
                 .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
         mail.start();
 
-        String[] values = {"127.0.0.1", String.valueOf(httpPort()), "127.0.0.1", String.valueOf(sftpPort()),
-                "127.0.0.1", String.valueOf(smtpPort())};
+        String[] values = {"127.0.0.1", String.valueOf(httpPort()), "127.0.0.1", String.valueOf(tunnel.getLocalPort()),
+                "127.0.0.1", String.valueOf(sftpPort()), knownHosts.toString(), "127.0.0.1", String.valueOf(smtpPort())};
         for (int i = 0; i < SETTINGS.length; i++) {
             System.setProperty(SETTINGS[i], values[i]);
+        }
+    }
+
+    /**
+     * The server's key and certificate (diystub/tls.p12), which the app's HTTPS connections are told to trust.
+     * The providers are the process's own: under Robolectric, Conscrypt as on a device.
+     */
+    private static SSLContext tls() throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = StubServer.class.getResourceAsStream("tls.p12")) {
+            store.load(in, TLS_PASSWORD);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("PKIX");
+        keys.init(store, TLS_PASSWORD);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
+        trust.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        return tls;
+    }
+
+    /** The HTTPS proxy: each CONNECT, whatever host it names, is tunnelled to the HTTPS server. */
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                pool.execute(() -> tunnelTo(client, https.getAddress().getPort()));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void tunnelTo(Socket client, int port) {
+        try (Socket c = client; Socket server = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            // the CONNECT request ends with an empty line
+            InputStream in = c.getInputStream();
+            for (int last = 0, b = in.read(); b >= 0 && !(b == '\n' && last == '\n'); b = in.read()) {
+                last = b == '\r' ? last : b;
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            pool.execute(() -> pipe(server, c));
+            pipe(c, server);
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            try {
+                to.close(); // one end broke off (as a peer does after its last answer), so the other is told
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -169,6 +257,11 @@ public final class StubServer implements AutoCloseable {
 
     public int sftpPort() {
         return sftp.getPort();
+    }
+
+    /** How many SFTP sessions are open now. */
+    public int sftpSessions() {
+        return sftp.getActiveSessions().size();
     }
 
     public int smtpPort() {
@@ -209,6 +302,13 @@ public final class StubServer implements AutoCloseable {
             pool.shutdownNow();
         }
         try {
+            if (https != null) {
+                https.stop(0);
+                tunnel.close();
+            }
+        } catch (IOException ignored) {
+        }
+        try {
             if (sftp != null) {
                 sftp.stop(true);
             }
@@ -247,10 +347,11 @@ public final class StubServer implements AutoCloseable {
                     status = 404;
                 }
             } else {
-                // /app/php/<route> on the API host, /app/stats/newadmin.php on the stats host
+                // /app/php/<route> on the API host (HTTPS only), /app/stats/newadmin.php on the stats host
                 int php = path.indexOf("/app/php/");
                 String route = php >= 0 ? path.substring(php + 9) : path.replaceFirst("^/app/", "");
-                String answer = api.answer(route, form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                String answer = php >= 0 && !(ex instanceof HttpsExchange) ? null
+                        : api.answer(route, form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
                 if (answer == null) {
                     System.err.println("diystub: no endpoint " + path);
                     answer = "";
@@ -332,7 +433,8 @@ public final class StubServer implements AutoCloseable {
     public static void main(String[] args) throws Exception {
         StubServer s = start();
         Runtime.getRuntime().addShutdownHook(new Thread(s::close));
-        System.out.println("HTTP (use as http.proxyHost/http.proxyPort) 127.0.0.1:" + s.httpPort());
+        System.out.println("HTTP (use as http.proxyHost/http.proxyPort) 127.0.0.1:" + s.httpPort()
+                + "  HTTPS proxy (https.proxyHost/https.proxyPort) 127.0.0.1:" + s.tunnel.getLocalPort());
         System.out.println("SFTP 127.0.0.1:" + s.sftpPort() + "  SMTP 127.0.0.1:" + s.smtpPort());
         System.out.println("Images " + s.imageRoot());
         Thread.currentThread().join();

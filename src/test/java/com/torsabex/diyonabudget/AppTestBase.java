@@ -78,6 +78,17 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Runs the step while the app's server can't be reached (its HTTPS proxy's port is closed), as with no network. */
+    protected static void offline(Runnable step) {
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            step.run();
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
+    }
+
     /** The password as the app's registration and login send it. */
     protected static String encrypted(String password) {
         return Encryption.getDefault("ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_SALT_PLACEHOLDER", new byte[16])

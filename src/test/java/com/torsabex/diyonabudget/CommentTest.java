@@ -137,6 +137,7 @@ public class CommentTest extends AppTestBase {
         shadowOf(view).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(document));
         assertTrue(uploaded(view));
         assertEquals(2, uploadedFiles().size());
+        assertTrue("the upload's SFTP session is closed", AppDriver.waitFor(() -> server.sftpSessions() == 0));
 
         send(view, "Mine came out like this");
         String image = (String) queryValue("SELECT commentImage FROM comments WHERE comment='Mine came out like this'"

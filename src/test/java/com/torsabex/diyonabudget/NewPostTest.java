@@ -320,6 +320,12 @@ public class NewPostTest extends AppTestBase {
         Submit_Activity submit = openFromFeed(ann);
         submit.findViewById(R.id.sp_t_question_btn).performClick();
         type(submit, R.id.sp_message_txt, "How do I fix a squeaky hinge?");
+        Submit_Activity unsent = submit;
+        offline(() -> { // the server takes no post: the form stays
+            unsent.findViewById(R.id.sp_submit_btn).performClick();
+            assertTrue(AppDriver.waitFor(() -> "Something went wrong".equals(ShadowToast.getTextOfLatestToast())));
+        });
+        assertFalse(submit.isFinishing());
         Activity feed = submitAndFollow(submit);
         assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(feed).contains("How do I fix a squeaky hinge?")));
         int post = newestPost();

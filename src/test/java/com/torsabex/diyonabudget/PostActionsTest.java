@@ -158,6 +158,10 @@ public class PostActionsTest extends AppTestBase {
         RecyclerView list = startAs(ben).findViewById(R.id.post_feed_list);
         View card = card(list, shelf);
 
+        offline(() -> tap(card.findViewById(R.id.post_like_button))); // unanswered: the post stays unliked
+        toast("Something went wrong");
+        assertEquals(R.mipmap._like_unselected,
+                shadowOf(card.findViewById(R.id.post_like_button).getBackground()).getCreatedFromResId());
         tap(card.findViewById(R.id.post_like_button));
         assertEquals(1, rows("post_likes", shelf));
         toast("Liked");

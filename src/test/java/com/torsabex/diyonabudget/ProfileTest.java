@@ -171,6 +171,16 @@ public class ProfileTest extends AppTestBase {
         assertTrue(AppDriver.waitFor(() -> "Password changed".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, logIn("Maker", "secret1"));
         assertEquals(me, logIn("Maker", "newpass9"));
+
+        shadowOf(profile).clickMenuItem(R.id.action_change_password);
+        Dialog again = ShadowDialog.getLatestDialog();
+        ((EditText) again.findViewById(R.id.cpass_newpass_txt)).setText("lost1234");
+        ((EditText) again.findViewById(R.id.cpass_c_newpass_txt)).setText("lost1234");
+        offline(() -> {
+            again.findViewById(R.id.cpass_submit_btn).performClick();
+            assertTrue(AppDriver.waitFor(() -> "Something went wrong".equals(ShadowToast.getTextOfLatestToast())));
+        });
+        assertEquals(me, logIn("Maker", "newpass9"));
     }
 
     @Test

@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -146,8 +147,11 @@ public class ScrapbookTest extends AppTestBase {
         System.setProperty("diy.sftp.port", "1"); // the image store is unreachable
         draw.findViewById(R.id.save_btn).performClick();
         answer(DialogInterface.BUTTON_POSITIVE); // "Save new"
-        // its upload is refused before the image store is reachable again
+        draw.findViewById(R.id.save_btn).performClick();
+        answer(DialogInterface.BUTTON_NEUTRAL); // "Overwrite"
+        // their uploads are refused before the image store is reachable again
         assertTrue(AppDriver.waitForBackgroundWork());
+        assertTrue(legsUrl().endsWith("/legs.jpg"));
 
         System.setProperty("diy.sftp.port", port);
         draw.findViewById(R.id.save_btn).performClick();
@@ -157,6 +161,10 @@ public class ScrapbookTest extends AppTestBase {
         String url = legsUrl();
         assertTrue(url, url.matches("http://images\\.example/app/publicImages/user" + me + "/\\d+\\.jpg"));
         assertTrue(Files.isRegularFile(server.imageRoot().resolve(url.substring(url.indexOf("user")))));
+        try (Stream<Path> files = Files.list(server.imageRoot().resolve("user" + me))) {
+            assertEquals(3, files.count()); // legs.jpg, lost.png and the one upload
+        }
+        assertTrue("the upload's SFTP session is closed", AppDriver.waitFor(() -> server.sftpSessions() == 0));
     }
 
     @Test

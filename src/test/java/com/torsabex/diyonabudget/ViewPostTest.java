@@ -2,6 +2,7 @@ package com.torsabex.diyonabudget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,9 +194,12 @@ public class ViewPostTest extends AppTestBase {
 
         Activity view = openFirstPost(this, ben, "Ben");
         View row = commentRow(view, "use spacers");
+        offline(() -> row.findViewById(R.id.comment_like_btn).performClick()); // no like id comes back
+        assertEquals("0", ((TextView) row.findViewById(R.id.comment_like_count)).getText().toString());
         row.findViewById(R.id.comment_like_btn).performClick();
         assertEquals("1", ((TextView) row.findViewById(R.id.comment_like_count)).getText().toString());
         assertEquals(ben, queryValue("SELECT userGiv FROM comment_likes WHERE commentID=?", annas));
+        assertNull("no crash report", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         row.findViewById(R.id.comment_like_btn).performClick();
         assertEquals("0", ((TextView) row.findViewById(R.id.comment_like_count)).getText().toString());
         assertTrue("the unlike is answered", AppDriver.waitForBackgroundWork());

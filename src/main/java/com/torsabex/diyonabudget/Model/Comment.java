@@ -93,7 +93,7 @@ public class Comment {
 
     /**
      * Likes or unlikes the comment. A like waits for the server's like id, which an unlike
-     * needs later.
+     * needs later; without one the comment stays unliked.
      */
     public void addLike(Button likeButton) {
         if (!liked) {
@@ -101,8 +101,10 @@ public class Comment {
             likeTask.execute("COMMENT_ACTION_LIKE", String.valueOf(Constants.USER_ID), String.valueOf(_id));
             try {
                 likeID = likeTask.get();
-                liked = true;
-                likeCount++;
+                if (likeID >= 1) { // 0: the server stored no like
+                    liked = true;
+                    likeCount++;
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {

@@ -642,6 +642,11 @@ public class Submit_Activity extends AppCompatActivity implements onTaskComplete
 
     @Override
     public void postUploadComplete(int postid) {
+        if (postid < 0) {
+            // the server took no post: the form stays for another try
+            Toast.makeText(this, "Something went wrong", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Intent i = new Intent(this,PostFeed_Activity.class);
         // Clearing the task leaves the feed as the only activity, so Back cannot return to this
         // form.

@@ -218,6 +218,9 @@ public class BackgroundWorker extends AsyncTask<String,Void,String> {
                 e.printStackTrace();
                 Log.i("--- ", "openPOSTConnection: heree");
                 result = "ERROR";
+                if (httpCon != null) {
+                    httpCon.disconnect(); // releases the connection and its streams
+                }
             }
 
             return result;

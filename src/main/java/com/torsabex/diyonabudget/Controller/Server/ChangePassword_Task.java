@@ -16,7 +16,11 @@ public class ChangePassword_Task extends AsyncTask<String, Integer, Boolean> {
     @Override
     protected void onPostExecute(Boolean aBoolean) {
         Log.i("--- ", "POST REPORTED " + aBoolean);
-        listener.onPasswordChangeSuccessful();
+        if (aBoolean) {
+            listener.onPasswordChangeSuccessful();
+        } else {
+            listener.onPasswordChangeFailed();
+        }
         super.onPostExecute(aBoolean);
     }
 
@@ -30,6 +34,6 @@ public class ChangePassword_Task extends AsyncTask<String, Integer, Boolean> {
         String jsonString = myHTTP.openPOSTConnection(url.changePassword, temp, params);
         Log.i("--- ", "CHANGE PASSWORD RESULT = " + jsonString);
 
-        return false;
+        return !jsonString.equals("ERROR");
     }
 }

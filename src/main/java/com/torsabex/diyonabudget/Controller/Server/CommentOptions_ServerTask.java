@@ -43,7 +43,11 @@ public class CommentOptions_ServerTask extends AsyncTask<String,Integer,Integer>
                 HttpURLConnection myHTTP = new HttpURLConnection();
                 String likeIDString = myHTTP.openPOSTConnection(url.COMMENT_ACTION_LIKE, temp, params);
 
-                likeID = Integer.parseInt(likeIDString);
+                try {
+                    likeID = Integer.parseInt(likeIDString);
+                } catch (NumberFormatException e) {
+                    // no like was stored: likeID stays 0
+                }
                 break;
 
             case "COMMENT_ACTION_UNLIKE":

@@ -27,6 +27,9 @@ public class CommentSubmitter {
 
         String type = "SUBMIT_COMMENT";
 
+        if (pA == null && cText.length() == 0) {
+            return; // nothing to post, so nobody to notify
+        }
         if (pA == null) {
             if (cText.length() > 0) {
                 Comment_Server_Task commentLoader_task = new Comment_Server_Task(adapter);

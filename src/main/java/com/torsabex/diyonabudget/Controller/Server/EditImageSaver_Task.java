@@ -45,7 +45,9 @@ public class EditImageSaver_Task  extends AsyncTask<String, Integer, String> {
                 else return params[4];
             case "OVERWRITE":
                 params[1] = uploadImagesToFTPServer();
-                uploadImagesToFTPServer();
+                if (params[1].equals("ERROR")) {
+                    return params[1];
+                }
                 String[] temp = {"scrapURL", "id"};
                 HttpURLConnection myHTTP = new HttpURLConnection();
                 return  myHTTP.openPOSTConnection(url.OVERWRITE_SCRAP, temp , params);
@@ -57,13 +59,16 @@ public class EditImageSaver_Task  extends AsyncTask<String, Integer, String> {
 
     private String uploadImagesToFTPServer() {
         String userID = String.valueOf(Constants.USER_ID);
+        Session session = null;
         try {
             // setup
             JSch jsch = new JSch();
-            Session session = jsch.getSession("sftp-user", System.getProperty("diy.sftp.host", "sftp.example"), Integer.getInteger("diy.sftp.port", 22));
+            // the server's host key must match the one in the known hosts file
+            jsch.setKnownHosts(System.getProperty("diy.sftp.knownHosts", "known_hosts"));
+            session = jsch.getSession("sftp-user", System.getProperty("diy.sftp.host", "sftp.example"), Integer.getInteger("diy.sftp.port", 22));
             session.setPassword("SFTP_PASSWORD");
             Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
+            config.put("StrictHostKeyChecking", "yes");
             session.setConfig(config);
             // connection
             session.connect();
@@ -87,6 +92,10 @@ public class EditImageSaver_Task  extends AsyncTask<String, Integer, String> {
         } catch (JSchException e) {
             e.printStackTrace();
             return "ERROR";
+        } finally {
+            if (session != null) {
+                session.disconnect();
+            }
         }
     }
 

@@ -34,6 +34,7 @@ public class HttpURLConnection {
                 try{
                     httpCon.disconnect();
                 } catch (Exception e){}
+                httpCon = null;
             }
 
             if (httpCon == null) {
@@ -79,6 +80,9 @@ public class HttpURLConnection {
         } catch (IOException e) {
             Log.i("--- ", "openPOSTConnection: CATCH IT HERE");
             e.printStackTrace();
+            if (httpCon != null) {
+                httpCon.disconnect(); // releases the connection and its streams
+            }
             return "ERROR";
         }
 

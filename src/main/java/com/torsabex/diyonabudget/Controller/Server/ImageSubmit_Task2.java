@@ -72,16 +72,19 @@ public class ImageSubmit_Task2 extends AsyncTask<String, Integer, ArrayList<Post
     private boolean uploadImagesToFTPServer(ArrayList<PostAttachment> attachment) {
 
         String userID = String.valueOf(Constants.USER_ID);
+        Session session = null;
         try {
         // setup
             JSch jsch = new JSch();
+            // the server's host key must match the one in the known hosts file
+            jsch.setKnownHosts(System.getProperty("diy.sftp.knownHosts", "known_hosts"));
 
-            Session session = jsch.getSession("sftp-user", System.getProperty("diy.sftp.host", "sftp.example"), Integer.getInteger("diy.sftp.port", 22));
+            session = jsch.getSession("sftp-user", System.getProperty("diy.sftp.host", "sftp.example"), Integer.getInteger("diy.sftp.port", 22));
 
 
             session.setPassword("SFTP_PASSWORD");
             Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
+            config.put("StrictHostKeyChecking", "yes");
             session.setConfig(config);
             // connection
             session.connect();
@@ -124,6 +127,10 @@ public class ImageSubmit_Task2 extends AsyncTask<String, Integer, ArrayList<Post
             e.printStackTrace();
         } catch (com.jcraft.jsch.JSchException e) {
             e.printStackTrace();
+        } finally {
+            if (session != null) {
+                session.disconnect();
+            }
         }
 
         // if we get here somthing went wrong

@@ -94,8 +94,8 @@ public class PostAttachmentFill_Task extends AsyncTask<String, Integer, ArrayLis
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-
-                break;
+                // on an error, the images read before it: the post keeps a list
+                return att;
             default:
                 break;
 

@@ -328,7 +328,8 @@ public class PostCard_ServerTask extends AsyncTask<String, Integer, ArrayList<Po
                             attachment.width = width;
                             attachment.height = height;
                             attachment.orientation = orientation;
-                            attachment.thumnail = thumbnail + ext;
+                            // as on the feed: non-image attachments have a ".jpg" thumbnail
+                            attachment.thumnail = thumbnail + (attachment.isImage() ? ext : ".jpg");
 
                             p.attachments.add(attachment);
                         }

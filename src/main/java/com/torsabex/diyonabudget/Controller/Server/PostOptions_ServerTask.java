@@ -93,7 +93,12 @@ public class PostOptions_ServerTask extends AsyncTask<String, Integer, Integer> 
     protected void onPostExecute(Integer id) {
         // Counts change by exactly one locally and are never read back from the server. Only like
         // and love have counts. The extra view mirrors the like state only.
-        if(isAdding) {
+        if (id == null) {
+            // the add request failed: the post keeps its state
+            button.setBackgroundResource(type == LIKE_BUTTON ? R.mipmap._like_unselected : type == LOVE_BUTTON
+                    ? R.mipmap._love_unselected : type == WATCH_BUTTON ? R.mipmap._watch_unselected : R.mipmap._scrapbook_icon);
+            Toast.makeText(button.getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
+        } else if(isAdding) {
             if (type == LIKE_BUTTON) {
                 button.setBackgroundResource(R.mipmap._like_selected);
                 post.likeCount += 1;
@@ -110,7 +115,7 @@ public class PostOptions_ServerTask extends AsyncTask<String, Integer, Integer> 
                 }
                 Toast.makeText(button.getContext(), "Liked", Toast.LENGTH_SHORT).show();
             } else if (type == SAVE_BUTTON) {
-                button.setBackgroundResource(R.mipmap._scrapbook_icon);
+                button.setBackgroundResource(R.mipmap._scrapbook_selected);
                 if (hasText) {
                     // Save and watch show a blank label while active and restore "Save" or "Watch"
                     // on removal.
@@ -191,22 +196,22 @@ public class PostOptions_ServerTask extends AsyncTask<String, Integer, Integer> 
     }
 
     /**
-     * Add requests must answer with a plain integer id, because the response goes straight through
-     * Integer.parseInt. Removal requests ignore the response and return 0.
+     * Add requests answer with a plain integer id; any other answer (or a network failure) gives
+     * null. Removal requests ignore the response and return 0.
      */
     @Override
     protected Integer doInBackground(String... params) {
         String type = params[0];
         AppURL url = new AppURL();
         HttpURLConnection myHTTP;
-        int result = 0;
+        Integer result = 0;
 
         switch (type){
             case "POST_ACTION_LIKE":
                 String[] keys = {"userID", "postID"};
                 myHTTP = new HttpURLConnection();
                 String response = myHTTP.openPOSTConnection(url.POST_ACTION_LIKE, keys, params);
-                result = Integer.parseInt(response);
+                result = toId(response);
                 return result;
             case "POST_ACTION_UNLIKE":
                 String[] keys2 = {"likeID"};
@@ -217,7 +222,7 @@ public class PostOptions_ServerTask extends AsyncTask<String, Integer, Integer> 
                 String[] keys3 = {"userID", "postID"};
                 myHTTP = new HttpURLConnection();
                 String response3 = myHTTP.openPOSTConnection(url.POST_ACTION_LOVE, keys3, params);
-                result = Integer.parseInt(response3);
+                result = toId(response3);
                 return result;
             case "POST_ACTION_UNLOVE":
                 String[] keys4 = {"heartID"};
@@ -228,7 +233,7 @@ public class PostOptions_ServerTask extends AsyncTask<String, Integer, Integer> 
                 String[] keys5 = {"userID", "postID"};
                 myHTTP = new HttpURLConnection();
                 String response5 = myHTTP.openPOSTConnection(url.POST_ACTION_WATCH, keys5, params);
-                result = Integer.parseInt(response5);
+                result = toId(response5);
                 return result;
             case "POST_ACTION_UNWATCH":
                 String[] keys6 = {"watchID"};
@@ -241,7 +246,7 @@ public class PostOptions_ServerTask extends AsyncTask<String, Integer, Integer> 
                 String[] keys7 = {"userID", "scrapURL", "scrapText", "postID"};
                 myHTTP = new HttpURLConnection();
                 String response7 = myHTTP.openPOSTConnection(url.POST_ACTION_SAVE, keys7, params);
-                result = Integer.parseInt(response7);
+                result = toId(response7);
                 return result;
             case "POST_ACTION_UNSAVE":
                 String[] keys8 = {"saveID"};
@@ -250,5 +255,14 @@ public class PostOptions_ServerTask extends AsyncTask<String, Integer, Integer> 
                 return result;
         }
         return result;
+    }
+
+    /** The row id an add request answered, or null when the request failed. */
+    private static Integer toId(String response) {
+        try {
+            return Integer.parseInt(response);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 }

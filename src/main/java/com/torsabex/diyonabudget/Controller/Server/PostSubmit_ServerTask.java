@@ -88,7 +88,12 @@ public class PostSubmit_ServerTask extends AsyncTask<String, Integer, Integer> {
                 String[] temp = {"userID", "title", "message", "posttype", "status", "backdrop"};
                 HttpURLConnection myHTTP = new HttpURLConnection();
                 result = myHTTP.openPOSTConnection(url.SUBMIT_POST, temp, params);
-                id = Integer.parseInt(result);
+                try {
+                    id = Integer.parseInt(result);
+                } catch (NumberFormatException e) {
+                    // the server took no post (id stays -1): nothing to attach to it
+                    break;
+                }
 
                 //if there is a poll submits that to teh database
                 if(params[4].equals("4") && poll != null){
