@@ -38,6 +38,10 @@ public class ForgotPasswordTest extends AppTestBase {
         Activity register = RegisterTest.registrationPage();
 
         Dialog dialog = askForNewPassword(register, "Alice");
+        // success is told once the server holds the new password, and not before
+        assertTrue(AppDriver.waitFor(
+                () -> "Password changed, please check your email".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(encrypted("alice11").equals(queryValue("SELECT password FROM users WHERE id=?", alice)));
         assertTrue(AppDriver.waitFor(() -> server.mail().getReceivedMessages().length == 1));
         assertTrue("the mail task hands its result back", AppDriver.waitForBackgroundWork());
         assertFalse(dialog.isShowing());

@@ -105,16 +105,25 @@ public class ForgotPassword_Window extends DialogFragment {
                 Encryption encryption = Encryption.getDefault(key, salt, iv);
                 String enPassword = encryption.encryptOrNull(newPassword);
 
-                //Send the new password by email
-                SendMailTask task = new SendMailTask();
-                task.execute("support@app-mail.example",
-                        "YOUR_EMAIL_PASSWORD",
-                        email,
-                        "Password Changed",
-                        getEmailMessage(newPassword));
+                //Send the new password by email once the server has changed it
+                final SendMailTask task = new SendMailTask();
+                final String mailTo = email, mailMessage = getEmailMessage(newPassword);
+                new ChangePassword_Task(new PasswordChange_Listener() {
+                    @Override
+                    public void onPasswordChangeSuccessful() {
+                        task.execute("support@app-mail.example",
+                                "YOUR_EMAIL_PASSWORD",
+                                mailTo,
+                                "Password Changed",
+                                mailMessage);
+                        listener.onPasswordChangeSuccessful();
+                    }
 
-                new ChangePassword_Task(listener).execute("ChangePassword", enPassword, String.valueOf(id));
-                listener.onPasswordChangeSuccessful();
+                    @Override
+                    public void onPasswordChangeFailed() {
+                        listener.onPasswordChangeFailed();
+                    }
+                }).execute("ChangePassword", enPassword, String.valueOf(id));
                 removeFromView();
             }
 
