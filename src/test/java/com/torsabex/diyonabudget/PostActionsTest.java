@@ -229,7 +229,13 @@ public class PostActionsTest extends AppTestBase {
         assertNull(pager.findViewById(R.id.dialog_scrap_text));
         pager.findViewById(R.id.f_play_btn2).performClick();
         ((EditText) pager.findViewById(R.id.dialog_scrap_text)).setText("Use in the garage");
+        server.db().createStatement().execute("ALTER TABLE scraps RENAME TO scraps_off"); // the server fails the save
         pager.findViewById(R.id.scrap_sub_btn).performClick();
+        toast("Could not save to your Scrapbook");
+        assertTrue(pager.findViewById(R.id.dialog_scrap_text).isShown());
+        server.db().createStatement().execute("ALTER TABLE scraps_off RENAME TO scraps");
+        pager.findViewById(R.id.scrap_sub_btn).performClick();
+        pager.findViewById(R.id.scrap_sub_cancel).performClick(); // closed while the save is on its way
         waitRows(this, "scraps", shelf, 1);
         assertEquals("Use in the garage|http://images.example/app/publicImages/user" + ann + "/1519900000002t.jpg|300|200",
                 queryValue("SELECT scrapText || '|' || scrapURL || '|' || width || '|' || height FROM scraps"));

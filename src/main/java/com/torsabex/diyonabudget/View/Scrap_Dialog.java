@@ -95,11 +95,12 @@ public class Scrap_Dialog extends RelativeLayout {
     }
 
     /**
-     * Requires the view to still be attached, because getParent() returns null once it has been
-     * removed.
+     * Does nothing once the view has been removed (a save finishing after cancel, or a second save).
      */
     private void removeScrapDialog() {
-        ((ViewGroup)this.getParent()).removeView(this);
+        if (this.getParent() != null) {
+            ((ViewGroup)this.getParent()).removeView(this);
+        }
     }
 
     @Override
@@ -113,14 +114,18 @@ public class Scrap_Dialog extends RelativeLayout {
     }
 
     /**
-     * The result is always null. The server response is never read, so the success toast and
-     * removal happen whatever the outcome.
+     * The result is the new scrap's id, or null when the server did not answer with one; then the
+     * dialog stays open so the save can be tried again.
      */
     private class saveScrap extends AsyncTask<String, Integer, Integer> {
         AppURL url;
         @Override
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
+            if (integer == null || integer <= 0) {
+                Toast.makeText(getContext(), "Could not save to your Scrapbook", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Toast.makeText(getContext(), "Saved to your Scrapbook", Toast.LENGTH_SHORT).show();
             removeScrapDialog();
         }
@@ -130,8 +135,12 @@ public class Scrap_Dialog extends RelativeLayout {
             url = new AppURL();
             String[] temp = {"postID", "scrapText", "userID","scrapURL","width","height","rotation"};
             HttpURLConnection myHTTP = new HttpURLConnection();
-            myHTTP.openPOSTConnection(url.POST_ACTION_SAVE, temp, params);
-            return null;
+            String result = myHTTP.openPOSTConnection(url.POST_ACTION_SAVE, temp, params);
+            try {
+                return Integer.parseInt(result.trim());
+            } catch (NumberFormatException e) {
+                return null;
+            }
         }
     }
 }
