@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,18 +91,15 @@ public class CrashReportTest extends AppTestBase {
     }
 
     @Test
-    public void helpOnAnEmptyFeedCrashesIntoTheReportWhichIsSentAndRestartsTheApp() throws Exception {
+    public void anErrorOnTheFeedCrashesIntoTheReportWhichIsSentAndRestartsTheApp() throws Exception {
         int ann = addUser("Ann", "secret1");
         Activity feed = startAs(ann);
         assertTrue(feed instanceof PostFeed_Activity);
+        shadowOf(feed).clickMenuItem(R.id.action_help); // the tutorial needs a card; on an empty feed it waits
 
-        Throwable error = null;
-        try {
-            shadowOf(feed).clickMenuItem(R.id.action_help); // the tutorial needs a card; none is laid out
-            fail("help on an empty feed raised nothing");
-        } catch (NullPointerException e) {
-            error = e;
-        }
+        Throwable error = new NullPointerException("a null view");
+        error.setStackTrace(new StackTraceElement[] {new StackTraceElement(PostFeed_Activity.class.getName(),
+                "showTutorial", "PostFeed_Activity.java", 160)});
         Intent report = crash(error);
         String place = "com.torsabex.diyonabudget.View.PostFeed_Activity --- PostFeed_Activity.java --- showTutorial---"
                 + error.getMessage() + "---feed";

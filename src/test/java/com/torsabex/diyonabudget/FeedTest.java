@@ -152,15 +152,17 @@ public class FeedTest extends AppTestBase {
         post(bob, "New", 1, 0);
         View sortBar = feed.findViewById(R.id.sort_layout);
 
-        // the sort already chosen, and trending, keep the list as it is
-        for (int button : new int[] {R.id.sort_newest_btn, R.id.sort_trending_btn}) {
-            shadowOf(feed).clickMenuItem(R.id.action_sort);
-            assertTrue(sortBar.isShown());
-            feed.findViewById(button).performClick();
-            assertFalse(sortBar.isShown());
-            assertTrue("a reload would be answered by now", AppDriver.waitForBackgroundWork());
-            assertEquals(names(null, 1, 4), shown(feed));
-        }
+        // the sort already chosen keeps the list as it is
+        shadowOf(feed).clickMenuItem(R.id.action_sort);
+        assertTrue(sortBar.isShown());
+        feed.findViewById(R.id.sort_newest_btn).performClick();
+        assertFalse(sortBar.isShown());
+        assertTrue("a reload would be answered by now", AppDriver.waitForBackgroundWork());
+        assertEquals(names(null, 1, 4), shown(feed));
+        insert("INSERT INTO loves (userID, postID) VALUES (?, ?)", ann, queryValue("SELECT id FROM posts WHERE message='P4'"));
+        shadowOf(feed).clickMenuItem(R.id.action_sort);
+        feed.findViewById(R.id.sort_trending_btn).performClick();
+        assertEquals(Arrays.asList("P4", "New", "P1", "P2", "P3"), shownWhen(feed, 5, "P4"));
         shadowOf(feed).clickMenuItem(R.id.action_sort);
         feed.findViewById(R.id.sort_comments_btn).performClick();
         assertEquals(Arrays.asList("P3", "New", "P1", "P2", "P4"), shownWhen(feed, 5, "P3"));

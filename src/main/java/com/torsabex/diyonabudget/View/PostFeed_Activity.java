@@ -156,7 +156,10 @@ public class PostFeed_Activity extends AppCompatActivity
         }
 
         // Needs at least one post card laid out, because the tutorial targets views inside the
-        // first child of the list.
+        // first child of the list; while the list is loading or empty there is none to show.
+        if (recyclerView.getChildAt(0) == null) {
+            return;
+        }
         View[] views = {menu3dots,
                 recyclerView.getChildAt(0).findViewById(R.id.post_card),
                 recyclerView.getChildAt(0).findViewById(R.id.post_like_button),
@@ -374,6 +377,7 @@ public class PostFeed_Activity extends AppCompatActivity
             case R.id.sort_trending_btn:
                 if(selectedSort!=3) {
                     selectedSort = 3;
+                    populatePostList();
                 }
                 break;
             case R.id.sort_comments_btn:
