@@ -5,6 +5,7 @@ import static com.torsabex.diyonabudget.ViewPostTest.commentRow;
 import static com.torsabex.diyonabudget.ViewPostTest.openFirstPost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -107,6 +109,8 @@ public class CommentTest extends AppTestBase {
     @Test
     public void textCommentIsSentShownCountedAndWatchersNotified() throws Exception {
         Activity view = openAsBen();
+        assertNull(view.getCurrentFocus());
+        click(view, "Send"); // no view has the focus, and nothing is typed
         send(view, "");
         assertEquals(1L, queryValue("SELECT COUNT(*) FROM comments"));
         assertTrue(server.pushes().isEmpty());
@@ -153,6 +157,21 @@ public class CommentTest extends AppTestBase {
         }));
         assertNotNull(shown.getDrawable());
         assertEquals(View.GONE, view.findViewById(R.id.comm_im_card).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes files as a device does
+    public void aGalleryFileThatIsNoImageIsNotUploaded() throws Exception {
+        Activity view = openAsBen();
+        Uri photo = galleryPhoto(view.getContentResolver(), 300, 400);
+        Files.write(new File(dataPath(view.getContentResolver(), photo)).toPath(), new byte[] {1, 2, 3});
+        click(view, "Image");
+        click(view, "Gallery");
+        shadowOf(view).receiveResult(shadowOf(view).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildDocumentUri("com.android.providers.media.documents",
+                        "image:" + ContentUris.parseId(photo))));
+        assertTrue(uploaded(view));
+        assertTrue(uploadedFiles().isEmpty());
     }
 
     @Test

@@ -246,7 +246,7 @@ public class ViewPost_Activity extends AppCompatActivity
             });
             // A banned user cannot type into the comment field. The click listener above is the
             // only reaction they get.
-            submit_comment_txt.setEnabled(false);
+            submit_comment_txt.setFocusable(false);
         }
         likeBtn = findViewById(R.id.view_like_btn);
         loveBtn = findViewById(R.id.view_love_btn);
@@ -672,7 +672,7 @@ public class ViewPost_Activity extends AppCompatActivity
 
 
         InputMethodManager inm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        inm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        inm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
     @Override
@@ -868,6 +868,10 @@ public class ViewPost_Activity extends AppCompatActivity
                     return;
                 }
 
+            }
+            if (thumnail == null) { // the file could not be decoded
+                attachment.setImageErrorInfo();
+                return;
             }
 
             MultiInt res = attachment.getThumnailDimensions();
