@@ -17,6 +17,9 @@ import com.torsabex.diyonabudget.Controller.Utils.Constants;
 import com.torsabex.diyonabudget.Model.UserData;
 import com.torsabex.diyonabudget.R;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
 public class Chus_Dialog extends RelativeLayout {
 
     EditText changeUserTxt;
@@ -90,7 +93,7 @@ public class Chus_Dialog extends RelativeLayout {
             // not a numeric id: register a new admin account with this name
             if(user.length()>=4) {
                 Constants.ADMIN_NEW_USERNAME = user;
-                new Register_Task(listener).execute("REGISTER_ADMIN", user, "newuser@app.example",String.valueOf(System.currentTimeMillis()) + "325ninnd234jn", String.valueOf(Constants.ADMIN_USERCODE), "xNoNoti", "ADMIN ", "");
+                new Register_Task(listener).execute("REGISTER_ADMIN", user, "newuser@app.example",new BigInteger(130, new SecureRandom()).toString(32), String.valueOf(Constants.ADMIN_USERCODE), "xNoNoti", "ADMIN ", "");
             }
         }
     }
