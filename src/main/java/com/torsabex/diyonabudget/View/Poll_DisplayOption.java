@@ -64,8 +64,8 @@ public class Poll_DisplayOption extends LinearLayout {
     }
 
     public void addToVote() {
-        int vCount = pollOption.votes + 1;
-        votesTxt.setText("(" + vCount + ")");
+        pollOption.votes++;
+        votesTxt.setText("(" + pollOption.votes + ")");
 
         setBarWidth();
     }

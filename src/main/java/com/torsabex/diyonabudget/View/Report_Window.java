@@ -125,7 +125,7 @@ public class Report_Window extends DialogFragment {
         @Override
         protected void onPostExecute(String s) {
             // Expects a JSON array whose first object holds "total". If parsing throws
-            // JSONException, the error is only printed and the dialog stays open.
+            // JSONException, the error is printed and the dialog closes, as the report was sent.
             Log.i("--- ", "TOTAL POST REPORTS " + s);
 
             try {
@@ -143,6 +143,7 @@ public class Report_Window extends DialogFragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                removeFromView();
             }
             super.onPostExecute(s);
         }
