@@ -503,11 +503,13 @@ public class PostCard_List_Adapter extends RecyclerView.Adapter<PostCard_List_Ad
 
     /**
      * Loads a cache segment off the main thread. The type is "UP", "DOWN" or "ADD". post_list is
-     * replaced with the new segment, and then the list is refreshed and scrolled.
+     * replaced with the new segment on the main thread, and then the list is refreshed and
+     * scrolled.
      */
     private class AsyncUpdate extends AsyncTask<String, Integer, Boolean> {
         String type;
         ArrayList<Post> posts;
+        ArrayList<Post> segment;
 
         public void loadPostsAndExecute(ArrayList<Post> posts) {
             this.posts = posts;
@@ -518,6 +520,12 @@ public class PostCard_List_Adapter extends RecyclerView.Adapter<PostCard_List_Ad
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            // The old list object is emptied before the field points to the new segment, so
+            // any other holder of the old list sees it empty.
+            if (segment != null) {
+                post_list.clear();
+                post_list = segment;
+            }
             notifyDataSetChanged();
             listener.onFinishedLoading();
             if (type.equals("DOWN")) {
@@ -538,20 +546,16 @@ public class PostCard_List_Adapter extends RecyclerView.Adapter<PostCard_List_Ad
             // onPostExecute never reads the result, so the null left by "ADD" has no effect.
             Boolean b = null;
             if (type.equals("UP")) {
-                // The old list object is emptied before the field points to the new segment, so
-                // any other holder of the old list sees it empty.
-                post_list.clear();
-                post_list = POST_CACHE.loadPrevSegment();
+                segment = POST_CACHE.loadPrevSegment();
                 b = true;
             } else if (type.equals("DOWN")) {
-                post_list.clear();
-                post_list = POST_CACHE.loadNextSegment();
+                segment = POST_CACHE.loadNextSegment();
                 b = true;
             } else if (type.equals("ADD")) {
                 // New posts are added to the cache first, then the next segment is loaded from it.
                 if (!posts.isEmpty()) {
                     POST_CACHE.addToCache(posts);
-                    post_list = POST_CACHE.loadNextSegment();
+                    segment = POST_CACHE.loadNextSegment();
                 }
             }
             return b;

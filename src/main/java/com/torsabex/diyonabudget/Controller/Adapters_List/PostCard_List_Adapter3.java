@@ -695,9 +695,11 @@ public class PostCard_List_Adapter3 extends  RecyclerView.Adapter<PostCard_List_
             PostSubmit_ServerTask postApprover = new PostSubmit_ServerTask(true);
             postApprover.execute("APPROVE_POST", String.valueOf(post2._id));
 
-            post_list.remove(getAdapterPosition());
-            notifyItemRemoved(getAdapterPosition());
-            notifyItemRangeChanged(getAdapterPosition(), post_list.size());
+            // Read once: after notifyItemRemoved the holder's adapter position is NO_POSITION.
+            int position = getAdapterPosition();
+            post_list.remove(position);
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, post_list.size());
         }
 
         private void registerImageListeners(ImageView v){
@@ -745,11 +747,12 @@ public class PostCard_List_Adapter3 extends  RecyclerView.Adapter<PostCard_List_
     }
 
     /**
-     * The task runs with "UP", "DOWN" or "ADD". doInBackground points post_list at the segment the
-     * cache returns, so the adapter displays that list object from then on.
+     * The task runs with "UP", "DOWN" or "ADD". doInBackground gets the segment from the cache, and
+     * onPostExecute points post_list at it on the main thread, where the list is read.
      */
     private class AsyncUpdate extends AsyncTask<String, Integer, Boolean>{
         ArrayList<Post> posts;
+        ArrayList<Post> segment;
         String type;
 
         public void loadPostsAndExecute(ArrayList<Post> p_){
@@ -761,6 +764,10 @@ public class PostCard_List_Adapter3 extends  RecyclerView.Adapter<PostCard_List_
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (segment != null) {
+                post_list.clear();
+                post_list = segment;
+            }
             notifyDataSetChanged();
             listener.onFinishedLoading();
             // "DOWN" and "ADD" snap with snapToLastPostUP and "UP" with snapToLastPostDOWN, all
@@ -778,22 +785,20 @@ public class PostCard_List_Adapter3 extends  RecyclerView.Adapter<PostCard_List_
         protected Boolean doInBackground(String... strings) {
             type = strings[0];
             if (type.equals("UP")) {
-                post_list.clear();
-                post_list = POST_CACHE.loadPrevSegment();
+                segment = POST_CACHE.loadPrevSegment();
 
 
                 return true;
 
             } else if (type.equals("DOWN")){
-                post_list.clear();
-                post_list = POST_CACHE.loadNextSegment();
+                segment = POST_CACHE.loadNextSegment();
 
 
                 return true;
 
             } else if (type.equals("ADD") && !posts.isEmpty()){
                 POST_CACHE.addToCache(posts);
-                post_list = POST_CACHE.loadNextSegment();
+                segment = POST_CACHE.loadNextSegment();
 
             }
             return null;

@@ -86,11 +86,12 @@ public class Post_List_Adapter extends RecyclerView.Adapter<Post_List_Adapter.Po
     }
 
     /**
-     * The list is emptied before the reported-posts load starts, so whatever updateList later
-     * appends begins from an empty list.
+     * The list is emptied, and the display told so, before the reported-posts load starts, so
+     * whatever updateList later appends begins from an empty list.
      */
     public void reloadReportedList(Context con){
         post_list.clear();
+        notifyDataSetChanged();
 
         String type = "REPORTED_POSTS";
         ProfileLoader_Task populator = new ProfileLoader_Task(con, this);

@@ -84,15 +84,25 @@ public class Scrapbook_Adapter extends RecyclerView.Adapter<Scrapbook_Adapter.Sc
     }
 
     private class ScrapDeleter extends AsyncTask<String, Integer, String> {
-
+        String scrapID;
 
         /**
-         * Runs on the main thread after the delete request returns. Only then is the display
-         * refreshed for the local removal done in proceedToDelete.
+         * Runs on the main thread after the delete request returns, so the list is changed where
+         * RecyclerView reads it.
          */
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            int id = -1;
+            // Matches the scrap id passed as the second argument. The last matching index wins.
+            for (int i = 0; i < scrap_list.size(); i++) {
+                if (String.valueOf(scrap_list.get(i).getScrapID()).equals(scrapID))
+                    id = i;
+
+            }
+
+            if (id > -1)
+                scrap_list.remove(id);
             notifyDataSetChanged();
         }
 
@@ -103,17 +113,7 @@ public class Scrapbook_Adapter extends RecyclerView.Adapter<Scrapbook_Adapter.Sc
             String[] temp = new String[]{"scrapID", "userID"};
             HttpURLConnection myHTTP = new HttpURLConnection();
             String jsonString = myHTTP.openPOSTConnection(url.DELETE_SCRAP, temp, params);
-            int id = -1;
-            // Matches the scrap id passed as the second argument. The last matching index wins.
-            for (int i = 0; i < scrap_list.size(); i++) {
-                if (String.valueOf(scrap_list.get(i).getScrapID()).equals(params[1]))
-                    id = i;
-
-            }
-
-            if (id > 0)
-                scrap_list.remove(id);
-
+            scrapID = params[1];
             return jsonString;
         }
     }
@@ -222,10 +222,11 @@ public class Scrapbook_Adapter extends RecyclerView.Adapter<Scrapbook_Adapter.Sc
         }
 
         private void proceedToDelete(Scrapbook_Item item) {
-            // The item is removed from the local list by equality before the server request
-            // starts. The display is refreshed only when the request finishes.
+            // The item is removed from the local list by equality, and the display told so,
+            // before the server request starts.
             if (scrap_list.contains(item)) {
                 scrap_list.remove(scrap_list.indexOf(item));
+                notifyDataSetChanged();
             }
             // The execute arguments are: an action name, the scrap id, and the signed-in user's
             // id.
