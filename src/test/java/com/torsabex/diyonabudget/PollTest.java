@@ -90,6 +90,8 @@ public class PollTest extends AppTestBase {
         assertTrue(AppDriver.waitFor(() -> "3,2".equals(votes())));
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(AppDriver.visibleTexts(page).contains("(2)"));
+        assertEquals(100, ((ProgressBar) option(page, 0).findViewById(R.id.progressBar2)).getProgress());
+        assertEquals(66, ((ProgressBar) option(page, 1).findViewById(R.id.progressBar2)).getProgress());
         assertEquals("[99," + poll + "]", prefs("vpif"));
         assertEquals("[0,1]", prefs("vpcf"));
 

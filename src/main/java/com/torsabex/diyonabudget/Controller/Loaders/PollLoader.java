@@ -63,8 +63,8 @@ public class PollLoader {
     }
 
     public void updateVotes() {
-        for(int i = 0; i > displayOptions.size(); i++) {
-            displayOptions.get(i).highestVotes++;
+        for(int i = 0; i < displayOptions.size(); i++) {
+            displayOptions.get(i).highestVotes = poll.getHighestVotes();
             displayOptions.get(i).setBarWidth();
         }
     }
@@ -93,6 +93,8 @@ public class PollLoader {
         worker.execute("postVote", String.valueOf(id), "1");
         pollDisplay.voteButton.setBackgroundResource(R.mipmap._vote_tick);
         pollDisplay.addToVote();
+        // The bars are drawn against the most votes any option has, which the new vote may raise.
+        poll.highestVotes = Math.max(poll.highestVotes, ++poll.options.get(finalI).votes);
         updateVotes();
 
     }
