@@ -138,6 +138,7 @@ public class NootTest extends AppTestBase {
         Intent next = AppDriver.nextStarted(WAIT);
         assertEquals(ViewPost_Activity.class.getName(), next.getComponent().getClassName());
         assertEquals(shelf, ((Post) next.getParcelableExtra("post"))._id);
+        assertTrue(next.getBooleanExtra("GO_TO_COMMENTS", false));
         assertEquals(feed.getColor(R.color.noot_seen),
                 ((ColorDrawable) row.findViewById(R.id.noot_bg).getBackground()).getColor());
         assertFalse(prefs().getString("noots", "").contains("\"postID\":" + shelf));

@@ -84,7 +84,7 @@ public class NootifyList_Adapter extends ArrayAdapter<Noot> {
                     // If this throws JSONException, the error is only printed and the rest of the
                     // try block is skipped, but the post is still opened below.
                     SeenNootList.removeNoot(c, id);
-                    nootifyList.remove(this);
+                    nootifyList.remove(currentNoot);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -97,7 +97,7 @@ public class NootifyList_Adapter extends ArrayAdapter<Noot> {
 
     /**
      * If the post can't be loaded from the local database, only a toast is shown. Otherwise
-     * ViewPost_Activity starts with the post in the "post" extra.
+     * ViewPost_Activity starts with the post in the "post" extra, scrolled to its comments.
      */
     private void gotoPost(View v, int id) {
         Post p = new Post(c);
@@ -108,6 +108,7 @@ public class NootifyList_Adapter extends ArrayAdapter<Noot> {
             Bundle b = new Bundle();
             b.putInt("pID", id);
             b.putBoolean("GO_TO_COMMENTS", true);
+            i.putExtras(b);
             i.putExtra("post", p);
             v.getContext().startActivity(i);
         }

@@ -55,7 +55,7 @@ public class SeenNootList {
     public static void removeNoot(Context c, int id) throws JSONException {
         for (int i = 0; i < loadedNootList.size(); i++){
             if (loadedNootList.get(i).getPostID() == id){
-                loadedNootList.remove(i);
+                loadedNootList.remove(i--);
             }
         }
 
@@ -85,20 +85,19 @@ public class SeenNootList {
         if (loadedNootList == null){
             loadedNootList = new ArrayList<>();
         }
-            if (!loadedNootList.isEmpty()){
+            if (noots != null){
 
-                for (int i = 0; i < loadedNootList.size(); i++){
+                for (int i = 0; i < noots.size(); i++){
                     boolean exsists = false;
-                    Noot noot = null;
-                    for (int j = 0; j < noots.size(); j++){
-                        noot = noots.get(j);
-                        if (loadedNootList.get(i).getId() == noots.get(j).getId()){
+                    Noot noot = noots.get(i);
+                    for (int j = 0; j < loadedNootList.size(); j++){
+                        if (loadedNootList.get(j).getId() == noot.getId()){
                             exsists = true;
 
                         }
                     }
 
-                if (!exsists && noot != null){
+                if (!exsists){
                     loadedNootList.add(noot);
                 }
             }
