@@ -31,7 +31,10 @@ import com.torsabex.diyonabudget.View.ViewPost_Activity;
 import diystub.AppDriver;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,11 +68,16 @@ public class ProfileTest extends AppTestBase {
         for (String table : new String[] {"post_likes", "loves", "watches"}) {
             insert("INSERT INTO " + table + " (userID, postID) VALUES (?, ?)", me, lamp);
         }
+        // the device's zone has summer time, not in effect now: times are read without its shift
+        TimeZone zone = TimeZone.getDefault();
+        int away = (Calendar.getInstance().get(Calendar.MONTH) + 6) % 12;
+        TimeZone.setDefault(new SimpleTimeZone(0, "Summer time away", away, 1, 0, 0, away, 2, 0, 0));
         Activity feed = startAs(me);
         shadowOf(feed).clickMenuItem(R.id.profile);
         Activity profile = AppDriver.start(AppDriver.nextStarted());
         assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(profile).contains("Maker")));
         assertTrue("the profile's figures are loaded", AppDriver.waitForBackgroundWork());
+        TimeZone.setDefault(zone);
 
         int[] ids = {R.id.up_dateJoined, R.id.up_reptutation_txt, R.id.up_totalPostCount, R.id.up_totalPostLikeCount,
                 R.id.up_totalCommentCount, R.id.up_lovegiven, R.id.up_love_recieved, R.id.up_watching};

@@ -20,10 +20,10 @@ public class TimeAgo {
                 sdf.setTimeZone(TimeZone.getDefault());
                 long ltime = sdf.parse(time).getTime();
 
-                // time + offset
-                int gmtOffset = TimeZone.getDefault().getRawOffset()+ TimeZone.getDefault().getDSTSavings();
+                // time + offset, with the daylight saving shift only while it is in effect
+                int gmtOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
 
-                // get current time + daylight saving
+                // get current time + offset
                 long now = System.currentTimeMillis()+gmtOffset;
 
                 CharSequence ago =
