@@ -508,6 +508,7 @@ public class CommentListAdapter extends RecyclerView.Adapter<CommentListAdapter.
             {
                 com_noMore_txt.setVisibility(View.GONE);
                 com_more_btn.setVisibility(View.VISIBLE);
+                com_more_btn.setText("Load more comments");
                 com_more_btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -125,6 +125,7 @@ public class AttachmentController {
             catch (Exception e) {
 
             }
+            cursor.close();
         }
         return result;
     }

@@ -39,8 +39,10 @@ public class RegistrationValidation {
             }
         } else if (str_username.length() < 4){
             Toast.makeText(username_txt.getContext(), "Username not long enough", Toast.LENGTH_SHORT).show();
-        } else if (username_txt.length() > 24){
+        } else if (username_txt.length() >= 24){
             Toast.makeText(username_txt.getContext(), "Username too long", Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(username_txt.getContext(), "Incorrect format", Toast.LENGTH_SHORT).show();
         }
 
         return result;
@@ -132,6 +134,8 @@ public class RegistrationValidation {
                 Toast.makeText(password_txt.getContext(), "Incorrect format", Toast.LENGTH_SHORT).show();
             }
 
+        } else {
+            Toast.makeText(password_txt.getContext(), "No password entered", Toast.LENGTH_SHORT).show();
         }
 
         return result;
