@@ -94,7 +94,7 @@ public class PollLoader {
         pollDisplay.voteButton.setBackgroundResource(R.mipmap._vote_tick);
         pollDisplay.addToVote();
         // The bars are drawn against the most votes any option has, which the new vote may raise.
-        poll.highestVotes = Math.max(poll.highestVotes, ++poll.options.get(finalI).votes);
+        poll.highestVotes = Math.max(poll.highestVotes, poll.options.get(finalI).votes);
         updateVotes();
 
     }
