@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -194,6 +195,22 @@ public class AdminTest extends AppTestBase {
 
         changeUser(profile, String.valueOf(admin));
         assertEquals(AppLaunch_Activity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void theReportedTabLoadsMoreReportedPostsAtItsBottom() throws Exception {
+        for (int i = 1; i <= 11; i++) {
+            insert("INSERT INTO post_reports (postID, userID, type, message) VALUES (?, ?, 'Spam', 'ad link')",
+                    addPost(maker, "Reported " + i, 1), maker);
+        }
+        RecyclerView reported = tabList(ownProfile(admin), 1);
+        assertEquals(10, reported.getAdapter().getItemCount());
+        NestedScrollView scroll = (NestedScrollView) reported.getParent().getParent();
+        scroll.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        scroll.layout(0, 0, 320, 400);
+        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
+        assertTrue(AppDriver.waitFor(() -> reported.getAdapter().getItemCount() == 11));
     }
 
     /**

@@ -89,7 +89,7 @@ public class ReportedPosts_Fragment extends Fragment implements Profile_List_Lis
             swipeRefresh.setRefreshing(true);
         }
         ProfileLoader_Task populator = new ProfileLoader_Task(getContext(), post_adapter);
-        populator.execute("PROFILE_POSTS_FOR_USER_MORE", String.valueOf(Constants.PROFILE_OF_USER), String.valueOf(postList.size()));
+        populator.execute("REPORTED_POSTS", String.valueOf(Constants.PROFILE_OF_USER), String.valueOf(postList.size()));
     }
 
     @Override
