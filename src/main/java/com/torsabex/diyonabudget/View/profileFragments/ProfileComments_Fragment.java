@@ -43,7 +43,7 @@ public class ProfileComments_Fragment extends Fragment implements Profile_List_L
     private TextView listInfoTxt;
     private LinearLayoutManager layoutManager;
     /**
-     * Ensures the list setup and the first query run once per fragment instance.
+     * Ensures the list setup and the first query run once per view of the fragment.
      */
     private boolean _hasLoadedOnce= false;
     public CardView loadingCard;
@@ -61,6 +61,8 @@ public class ProfileComments_Fragment extends Fragment implements Profile_List_L
         listInfoTxt = v.findViewById(R.id.p_emptylist_txt);
         loadingCard  = v.findViewById(R.id.profile_loading_card);
 
+        // A new view has no list yet, so the next visible hint sets it up and loads it.
+        _hasLoadedOnce = false;
         return v;
     }
     /**

@@ -62,6 +62,8 @@ public class ProfileHeartPosts_Fragment extends Fragment implements Profile_List
         swipeRefresh = v.findViewById(R.id.pf_swiperefresh);
         listInfoTxt = v.findViewById(R.id.p_emptylist_txt);
         loadingCard  = v.findViewById(R.id.profile_loading_card);
+        // A new view has no list yet, so the next visible hint sets it up and loads it.
+        _hasLoadedOnce = false;
         return v;
     }
 
@@ -148,7 +150,7 @@ public class ProfileHeartPosts_Fragment extends Fragment implements Profile_List
     @Override
     public void setUserVisibleHint(boolean isFragmentVisible_) {
         super.setUserVisibleHint(true);
-        // Setup and the first load happen only once, and only when the view is shown and the hint
+        // Setup and the first load happen only once per view, and only when it is shown and the hint
         // is true. A hint arriving before the view exists loads nothing.
         if (this.isVisible()) {
             if (isFragmentVisible_) {

@@ -48,9 +48,10 @@ public class ProfileLikedPosts_Fragment extends Fragment implements Profile_List
         listInfoTxt = v.findViewById(R.id.p_emptylist_txt);
         loadingCard  = v.findViewById(R.id.profile_loading_card);
         // Unlike the hearted and comment lists, the adapter is built here on every view creation,
-        // before any load. Each time, this gives a new empty list, while _hasLoadedOnce is left as
-        // it was.
+        // before any load. Each time, this gives a new empty list, so the next visible hint loads
+        // it again.
         setListViewType();
+        _hasLoadedOnce = false;
         return v;
     }
 
@@ -108,7 +109,7 @@ public class ProfileLikedPosts_Fragment extends Fragment implements Profile_List
     public void setUserVisibleHint(boolean isFragmentVisible_) {
         super.setUserVisibleHint(true);
         // Only the first query runs here, because the list was already set up in onCreateView. It
-        // runs once, and only when the view is shown and the hint is true.
+        // runs once per view, and only when the view is shown and the hint is true.
         if (this.isVisible()) {
             if (isFragmentVisible_) {
                 if(!_hasLoadedOnce ){

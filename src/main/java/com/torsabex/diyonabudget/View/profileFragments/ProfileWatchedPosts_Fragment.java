@@ -46,7 +46,7 @@ public class ProfileWatchedPosts_Fragment extends Fragment implements Profile_Li
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle
             savedInstanceState)
     {
-        // Only views are bound here. postList and the adapter are created in setListViewType on
+        // Views are bound here. postList and the adapter are created in setListViewType on
         // the first visible hint, so they stay null until then.
         View v = inflater.inflate(R.layout.fragment_post, container, false);
 
@@ -58,6 +58,8 @@ public class ProfileWatchedPosts_Fragment extends Fragment implements Profile_Li
         listInfoTxt = (TextView)v.findViewById(R.id.p_emptylist_txt);
 
         loadingCard = (CardView)v.findViewById(R.id.profile_loading_card);
+        // A new view has no list yet, so the next visible hint sets it up and loads it.
+        _hasLoadedOnce = false;
         return v;
     }
 

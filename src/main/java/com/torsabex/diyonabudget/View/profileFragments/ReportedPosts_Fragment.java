@@ -45,6 +45,8 @@ public class ReportedPosts_Fragment extends Fragment implements Profile_List_Lis
         listInfoTxt = (TextView) v.findViewById(R.id.p_emptylist_txt);
         loadingCard = (CardView) v.findViewById(R.id.profile_loading_card);
 
+        // A new view has no list yet, so the next visible hint sets it up and loads it.
+        _hasLoadedOnce = false;
         return v;
     }
 
