@@ -134,7 +134,7 @@ public class ProfileComments_Fragment extends Fragment implements Profile_List_L
      * */
     @Override
     public void setUserVisibleHint(boolean isFragmentVisible_) {
-        super.setUserVisibleHint(true);
+        super.setUserVisibleHint(isFragmentVisible_);
         // Loads only when the view is shown and this page is the visible one. If either is false,
         // nothing loads until a later call.
         if (this.isVisible() && isFragmentVisible_) {

@@ -149,7 +149,7 @@ public class ProfileHeartPosts_Fragment extends Fragment implements Profile_List
      * */
     @Override
     public void setUserVisibleHint(boolean isFragmentVisible_) {
-        super.setUserVisibleHint(true);
+        super.setUserVisibleHint(isFragmentVisible_);
         // Setup and the first load happen only once per view, and only when it is shown and the hint
         // is true. A hint arriving before the view exists loads nothing.
         if (this.isVisible()) {

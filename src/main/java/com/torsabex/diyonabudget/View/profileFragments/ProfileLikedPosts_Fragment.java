@@ -107,7 +107,7 @@ public class ProfileLikedPosts_Fragment extends Fragment implements Profile_List
 
     @Override
     public void setUserVisibleHint(boolean isFragmentVisible_) {
-        super.setUserVisibleHint(true);
+        super.setUserVisibleHint(isFragmentVisible_);
         // Only the first query runs here, because the list was already set up in onCreateView. It
         // runs once per view, and only when the view is shown and the hint is true.
         if (this.isVisible()) {

@@ -289,7 +289,7 @@ public class ProfileMain_Fragment extends Fragment implements LoggedInListener {
     public void setUserVisibleHint(boolean isFragmentVisible_)
     {
 
-        super.setUserVisibleHint(true);
+        super.setUserVisibleHint(isFragmentVisible_);
 
         // Hints that arrive before the fragment is visible are ignored and leave _hasLoadedOnce
         // false. Here the flag is only recorded; no load is started.

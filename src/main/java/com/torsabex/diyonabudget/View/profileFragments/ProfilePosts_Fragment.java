@@ -127,7 +127,7 @@ public class ProfilePosts_Fragment extends Fragment implements Profile_List_List
     public void setUserVisibleHint(boolean isFragmentVisible_)
     {
 
-        super.setUserVisibleHint(true);
+        super.setUserVisibleHint(isFragmentVisible_);
 
         if (this.isVisible())
         {

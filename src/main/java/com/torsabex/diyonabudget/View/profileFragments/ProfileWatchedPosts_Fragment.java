@@ -125,7 +125,7 @@ public class ProfileWatchedPosts_Fragment extends Fragment implements Profile_Li
     public void setUserVisibleHint(boolean isFragmentVisible_)
     {
 
-        super.setUserVisibleHint(true);
+        super.setUserVisibleHint(isFragmentVisible_);
 
         if (this.isVisible())
         {

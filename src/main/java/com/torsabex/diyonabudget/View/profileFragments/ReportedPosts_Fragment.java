@@ -96,7 +96,7 @@ public class ReportedPosts_Fragment extends Fragment implements Profile_List_Lis
 
     @Override
     public void setUserVisibleHint(boolean isFragmentVisible_) {
-        super.setUserVisibleHint(true);
+        super.setUserVisibleHint(isFragmentVisible_);
         if (this.isVisible() && isFragmentVisible_) {
             if (_hasLoadedOnce == false) {
                 _hasLoadedOnce = true;
