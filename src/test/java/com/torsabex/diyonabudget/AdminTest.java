@@ -159,16 +159,16 @@ public class AdminTest extends AppTestBase {
         restartProcess();
         PreferenceManager.getDefaultSharedPreferences(profile).edit().clear().commit();
         RecyclerView own = startAs(maker).findViewById(R.id.post_feed_list);
-        assertTrue(AppDriver.waitFor(() -> Constants.BANNED && own.getChildCount() > 0));
+        // the login's answer saves the ban on the device, where the post page reads its reason
+        assertTrue(AppDriver.waitFor(() -> Constants.BANNED && own.getChildCount() > 0
+                && PreferenceManager.getDefaultSharedPreferences(profile).getString("note", "").contains("BANNED")));
         assertFalse(Constants.ADMIN);
         own.getChildAt(0).performClick();
         // the post page closes its comment box to a banned user as it opens
         Activity post = AppDriver.start(AppDriver.nextStarted());
         post.findViewById(R.id.submit_comment_txt).performClick();
-        // the title ends with the reason from the note saved on the device, which holds the ban only when the
-        // login's answer lands while the start is saving the user's data: a race, so the reason is not compared
-        assertTrue(text(ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle))
-                .startsWith("Your Account has been suspended! - "));
+        assertEquals("Your Account has been suspended! -  spam(" + admin + ")",
+                text(ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)));
     }
 
     @Test

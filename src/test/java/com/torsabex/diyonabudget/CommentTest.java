@@ -115,6 +115,8 @@ public class CommentTest extends AppTestBase {
         assertEquals(1L, queryValue("SELECT COUNT(*) FROM comments"));
         assertTrue(server.pushes().isEmpty());
 
+        view.findViewById(R.id.view_username_txt).performClick(); // Anna's profile, seen before he comments
+        AppDriver.start(AppDriver.nextStarted());
         send(view, "Nice work");
         assertEquals(ben, queryValue("SELECT userID FROM comments WHERE comment='Nice work' AND commentImage='0'"));
         assertNotNull(commentRow(view, "Nice work"));

@@ -37,6 +37,7 @@ public class UserData {
     public static int _id;
     public String note;
     public String token;
+    public String viewedUsername;
     public int totalPosts;
     public int totalHearts;
     public int totalHeartGiven;
@@ -155,6 +156,7 @@ public class UserData {
     public void changeUser(int newID) {
         if (Constants.ADMIN) {
             if (Constants.PROFILE_OF_USER == Constants.USER_ID) {
+                int prevID = Constants.USER_ID;
                 _id = newID;
                 Constants.USER_ID = newID;
 
@@ -169,7 +171,12 @@ public class UserData {
 
 
                 //load the current user so we can have them saved
-                populateDataFromDB();
+                if (!populateDataFromDB()) {
+                    //the new user could not be loaded: the previous one stays
+                    _id = prevID;
+                    Constants.USER_ID = prevID;
+                    return;
+                }
                 //save data
                 saveData();
 
@@ -179,7 +186,7 @@ public class UserData {
         }
     }
 
-    public void populateDataFromDB() {
+    public boolean populateDataFromDB() {
         BackgroundWorker backgroundWorker = new BackgroundWorker();
         backgroundWorker.execute("GET_USER_DATA", "" + Constants.USER_ID);
         String jsonResult, currentJSON;
@@ -210,6 +217,7 @@ public class UserData {
             //Load extras
             loadUserVotes();
             setPrivalidgeStatus();
+            return true;
 
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -218,6 +226,7 @@ public class UserData {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
 
@@ -235,7 +244,7 @@ public class UserData {
             currentJSON = jsonArray.get(0).toString();
             JSONObject rs = new JSONObject(currentJSON);
             emailAdd = rs.getString("email");
-            UserData.username = rs.getString("username");
+            viewedUsername = rs.getString("username");
             dateJoined = rs.getString("dateJoined");
             totalPosts = rs.getInt("postCount");
             totalComments = rs.getInt("commentCount");
@@ -292,13 +301,13 @@ public class UserData {
         loadUserVotes();
         userCode = PreferenceManager.getDefaultSharedPreferences(context).getInt("usercode", 0);
         isAdmin = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("isa", false);
+        token = PreferenceManager.getDefaultSharedPreferences(context).getString("token", token);
+        hasAppPermissions = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("appPer", false);
         if (!isAdmin)
             setPrivalidgeStatus();
 
         if (isAdmin)
             Constants.ADMIN = true;
-
-        hasAppPermissions = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("appPer", false);
 
         Usage_Log.addLog("Loading user data complete");
     }
@@ -347,7 +356,7 @@ public class UserData {
         if (note.contains("BANNED")) {
 
             Constants.BANNED = true;
-
+            saveData();
 
         } else {
 

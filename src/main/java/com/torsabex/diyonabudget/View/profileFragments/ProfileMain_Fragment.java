@@ -116,9 +116,9 @@ public class ProfileMain_Fragment extends Fragment implements LoggedInListener {
     }
     private void setUI(UserData userData)
     {
-        // The name comes from the static UserData.username, not from the userData instance passed
-        // in.
-        username.setText(UserData.username);
+        // Another user's name comes from the userData instance passed in; the own one from the
+        // static UserData.username.
+        username.setText(userData.viewedUsername != null ? userData.viewedUsername : UserData.username);
         dateJoined.setText("Member since: " + TimeAgo.getTimeAgo(userData.dateJoined));
 
         postCount.setText("Posts submitted: " + userData.totalPosts);
