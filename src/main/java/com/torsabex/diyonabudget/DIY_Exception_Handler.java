@@ -64,5 +64,7 @@ public class DIY_Exception_Handler implements Thread.UncaughtExceptionHandler
         intent.putExtra("cl",clFinal);
         intent.putExtra("l",l);
         myContext.startActivity(intent);
+        // the crashed process ends, so the report screen starts in a new one
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 }
