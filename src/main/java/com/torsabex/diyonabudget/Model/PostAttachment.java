@@ -154,7 +154,7 @@ public class PostAttachment implements Parcelable {
     private void setDimensions(){
         try {
             if(isImage()){
-                if(fileExt.equals(".png")){
+                if(fileExt.equals(".png") && !isUploaded){
                     //png/image
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // Only the bounds are decoded: no bitmap is allocated and the sizes end up in
@@ -168,6 +168,7 @@ public class PostAttachment implements Parcelable {
                 } else if(isUploaded){
                     InputStream is = new URL(fullURL).openStream();
                     Bitmap mBitmap = BitmapFactory.decodeStream(is);
+                    is.close();
                     height = mBitmap.getHeight();
                     width = mBitmap.getWidth();
                     orientation = 0;
@@ -394,12 +395,14 @@ public class PostAttachment implements Parcelable {
      * post info.
      * **/
     public void loadDataFromPath(String pth) {
-        // fullURL is set first because getFileExt and getFilePath derive from it. Only images are
-        // measured, so a video keeps its earlier size. A failure is logged and can leave some
-        // fields updated.
+        // fullURL is set first because getFileExt and getFilePath derive from it, once the old
+        // extension and name are cleared. Only images are measured, so a video keeps its earlier
+        // size. A failure is logged and can leave some fields updated.
         if(pth!=null){
             try{
                 fullURL = pth;
+                fileExt = null;
+                filePath = null;
                 fileExt = getFileExt();
                 filePath = getFilePath();
 
