@@ -113,7 +113,10 @@ public final class StubServer implements AutoCloseable {
         dir = Files.createTempDirectory("diystub");
         root = Files.createDirectories(dir.resolve("images"));
         dbUrl = "jdbc:h2:mem:diystub" + System.nanoTime() + "_" + COUNT.incrementAndGet()
-                + ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;TIME ZONE=UTC";
+                + ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;TIME ZONE=UTC"
+                // no reused query results: a test polling a row could be handed again the one read while the app's
+                // update was not yet committed, for as long as nothing else changes the table
+                + ";OPTIMIZE_REUSE_RESULTS=FALSE";
     }
 
     /** Starts everything on loopback and sets the settings (proxy, SFTP and SMTP host/port) that point the app here. */

@@ -100,6 +100,7 @@ public class ScrapbookTest extends AppTestBase {
         lost.findViewById(R.id.scrap_delete).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppDriver.waitFor(() -> list.getChildCount() == 1));
+        assertTrue("the delete is answered", AppDriver.waitForBackgroundWork());
         assertEquals("Legs idea", queryValue("SELECT scrapText FROM scraps"));
         assertEquals(1L, queryValue("SELECT COUNT(*) FROM scraps"));
         assertEquals("[Scrapbook, ..., Legs idea]", AppDriver.visibleTexts(book).toString());
