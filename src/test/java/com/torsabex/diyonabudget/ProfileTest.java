@@ -146,8 +146,8 @@ public class ProfileTest extends AppTestBase {
         assertEquals(other, Constants.PROFILE_OF_USER);
 
         Constants.PROFILE_OF_USER = -1;
-        RecyclerView postComments = post.findViewById(R.id.view_comment_list_view);
-        View row = postComments.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(AppDriver.waitFor(() -> ViewPostTest.commentRow(post, "Own note") != null));
+        View row = ViewPostTest.commentRow(post, "Own note");
         row.findViewById(R.id.comment_message_txt).performClick();
         row.findViewById(R.id.com_opt_profile_btn).performClick();
         assertStarted(Profile_Activity.class);
