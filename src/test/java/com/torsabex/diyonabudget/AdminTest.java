@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
@@ -34,6 +35,7 @@ import diystub.AppDriver;
 import java.lang.reflect.Method;
 import java.sql.SQLException;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -158,7 +160,7 @@ public class AdminTest extends AppTestBase {
         // the banned user starts the app on his own device
         restartProcess();
         PreferenceManager.getDefaultSharedPreferences(profile).edit().clear().commit();
-        RecyclerView own = startAs(maker).findViewById(R.id.post_feed_list);
+        RecyclerView own = startLoggingInAfterResumeAs(maker).findViewById(R.id.post_feed_list);
         // the login's answer saves the ban on the device, where the post page reads its reason
         assertTrue(AppDriver.waitFor(() -> Constants.BANNED && own.getChildCount() > 0
                 && PreferenceManager.getDefaultSharedPreferences(profile).getString("note", "").contains("BANNED")));
@@ -218,11 +220,32 @@ public class AdminTest extends AppTestBase {
      * admin status from it at start), then a new process starts the app again.
      */
     private Activity startLaterAs(int userId) throws Exception {
-        startAs(userId);
+        startLoggingInAfterResumeAs(userId);
         // the login's answer is saved with the user's code; before it, the start saves "isa" false already
         assertTrue(AppDriver.waitForBackgroundWork());
         restartProcess();
         return startAs(userId);
+    }
+
+    /**
+     * Starts the app from its launcher as the user, as on a device: the login's answer comes after the feed has
+     * resumed and read what the device saved; a queued wait holds the login there, however loaded the machine.
+     */
+    private Activity startLoggingInAfterResumeAs(int userId) {
+        saveLogin(userId);
+        AppDriver.start(AppDriver.launcherIntent());
+        Intent feedStart = AppDriver.nextStarted();
+        CountDownLatch resumed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                resumed.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Activity feed = AppDriver.start(feedStart);
+        resumed.countDown();
+        return feed;
     }
 
     /** Starts the app as the user and opens his profile from the feed menu. */

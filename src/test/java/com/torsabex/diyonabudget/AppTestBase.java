@@ -131,8 +131,13 @@ public abstract class AppTestBase {
 
     /** Starts the app from its launcher as a user who logged in before, and returns the screen it shows. */
     protected Activity startAs(int userId) {
+        saveLogin(userId);
+        return AppDriver.follow(AppDriver.launcherIntent(), 2000);
+    }
+
+    /** Saves on the device what the app saved when the user logged in. */
+    protected void saveLogin(int userId) {
         try {
-            // what the app saved at that login
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putInt("id", userId)
                     .putString("username", (String) queryValue("SELECT username FROM users WHERE id = ?", userId))
@@ -141,6 +146,5 @@ public abstract class AppTestBase {
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
-        return AppDriver.follow(AppDriver.launcherIntent(), 2000);
     }
 }
