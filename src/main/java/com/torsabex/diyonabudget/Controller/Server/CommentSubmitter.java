@@ -27,14 +27,13 @@ public class CommentSubmitter {
 
         String type = "SUBMIT_COMMENT";
 
-        if (pA == null && cText.length() == 0) {
-            return; // nothing to post, so nobody to notify
-        }
         if (pA == null) {
             if (cText.length() > 0) {
                 Comment_Server_Task commentLoader_task = new Comment_Server_Task(adapter);
                 commentLoader_task.alsoUpdateCommentCount(commentCount);
                 commentLoader_task.execute(new String[]{type, String.valueOf(Constants.USER_ID), String.valueOf(post_id), cText, 0+"", 0+"", 0+"", 0+"", 0+"", 0+""});
+            } else {
+                return; // nothing to post, so nobody to notify
             }
         } else {
 
