@@ -58,7 +58,7 @@ final class Api {
     private static final int PAGE = 10;
     private static final int COMMENT_PAGE = 20;
 
-    /** Feed-format post (notes/server.md 2.1) plus the first image's columns (2.2); "_" columns stay unsent. */
+    /** A post as the feed reads it, plus its first image's columns; "_" columns stay unsent. */
     private static final String POST = "SELECT p.id, p.userID, u.username, p.datePosted, p.originalDate, p.title,"
             + " p.message, p.postType, i.imageURL, i.fileExt,"
             + " (SELECT COUNT(*) FROM post_likes x WHERE x.postID=p.id) likeCount,"
@@ -73,7 +73,7 @@ final class Api {
             + " FROM posts p LEFT JOIN users u ON u.id=p.userID"
             + " LEFT JOIN post_images i ON i.id=(SELECT MIN(x.id) FROM post_images x WHERE x.postID=p.id)";
 
-    /** Comment: the keys Model.Comment reads plus the aliases recommended in notes/server.md 2.6. */
+    /** Comment: the keys Model.Comment reads, some also under a second name. */
     private static final String COMMENT = "SELECT c.id, c.postID, c.userID, u.username, c.comment, c.comment message,"
             + " c.datePosted, c.datePosted dateSubmitted, c.datePosted \"date\","
             + " (SELECT COUNT(*) FROM comment_likes x WHERE x.commentID=c.id) likeCount,"
@@ -129,7 +129,7 @@ final class Api {
         this.db = db;
         this.pushes = pushes;
 
-        // accounts and users (3.1)
+        // accounts and users
         on("v1/_login.php", f -> orZero(one("SELECT id FROM users WHERE username=? AND password=?",
                 f.s("username"), f.s("userpassword"))));
         on("v3/_checkfb_user.php", f -> orZero(one("SELECT id FROM users WHERE email=?", f.s("fbID"))));
@@ -147,7 +147,7 @@ final class Api {
         });
         on("registerToken.php", f -> update("UPDATE users SET token=? WHERE id=?", "x" + f.s("token"), f.i("userID")));
 
-        // feed, search, single posts and their images (3.2)
+        // feed, search, single posts and their images
         on("v1/_postgetsticky.php", f -> posts(f.i("userID"), "", "WHERE t.\"_sticky\" ORDER BY t.datePosted DESC"));
         on("v1/_postgetall.php", f -> feed(f, 0));
         on("v1/_postgetmore.php", f -> feed(f, f.i("numberOfItems")));
@@ -163,7 +163,7 @@ final class Api {
                 + " CASE WHEN thumbnail='' THEN imageURL ELSE thumbnail END || fileExt thumbnail"
                 + " FROM post_images WHERE postID=? ORDER BY id", f.i("postID")));
 
-        // comments (3.3), newest first
+        // comments, newest first
         on("v1/_commsub.php", f -> add("comments", f, "userID", "postID", "comment", "commentImage", "fileExt",
                 "thumbnail", "width", "height", "orientation"));
         on("v1/_commget.php", f -> comments(f.i("userID"), "WHERE c.postID=? ORDER BY c.id DESC LIMIT ?",
@@ -180,9 +180,9 @@ final class Api {
                 f.i("userGiv"), f.i("commentID")));
         on("v1/_communlike.php", f -> update("DELETE FROM comment_likes WHERE id=?", f.i("likeID")));
 
-        // posts: submit, edit, delete, images, polls, questions, bump (3.4)
+        // posts: submit, edit, delete, images, polls, questions, bump
         on("v4/_subpost.php", f -> {
-            // the app can send the same post twice in a row (notes/server.md 9.6): keep one
+            // the app can send the same post twice in a row: keep one
             Object same = one("SELECT MAX(id) FROM posts WHERE userID=? AND message=? AND postType=?"
                     + " AND originalDate >= LOCALTIMESTAMP(0) - INTERVAL '10' SECOND",
                     f.i("userID"), f.s("message"), f.i("posttype"));
@@ -218,13 +218,13 @@ final class Api {
         on("postVote.php", f -> update("UPDATE poll_options SET pollVotes=pollVotes+? WHERE id=?",
                 f.i("addremove"), f.i("voteID")));
 
-        // reactions (3.5): an add returns the (existing or new) row id, a remove takes it back
+        // reactions: an add returns the (existing or new) row id, a remove takes it back
         for (String[] r : REACTIONS) {
             on(r[0], f -> addOnce(r[2], 2, new String[]{"userID", "postID"}, f.i("userID"), f.i("postID")));
             on(r[1], f -> update("DELETE FROM " + r[2] + " WHERE id=?", f.i(r[3])));
         }
 
-        // profile tabs (3.6): posts of the profile owner, with his own like/love/watch ids
+        // profile tabs: posts of the profile owner, with his own like/love/watch ids
         for (String[] list : PROFILE_LISTS) {
             on(list[0], f -> posts(f.i("userID"), "", "WHERE " + list[1]
                     + " ORDER BY t.datePosted DESC, t.id DESC LIMIT ? OFFSET ?", f.i("userID"), PAGE, f.i("itemCount")));
@@ -237,7 +237,7 @@ final class Api {
                 "WHERE EXISTS (SELECT 1 FROM post_reports r WHERE r.postID=t.id AND r.status=0)"
                         + " ORDER BY t.datePosted DESC LIMIT ? OFFSET ?", PAGE, f.i("itemCount")));
 
-        // scrapbook (3.7)
+        // scrapbook
         on("v2/_postaction_save.php", f -> add("scraps", f, "postID", "scrapText", "userID", "scrapURL", "width",
                 "height", "rotation"));
         on("v1/_postaction_unsave.php", f -> update("DELETE FROM scraps WHERE id=?", f.i("saveID")));
@@ -246,7 +246,7 @@ final class Api {
         on("v3/delScrap.php", f -> update("DELETE FROM scraps WHERE id=? AND userID=?", f.i("scrapID"), f.i("userID")));
         on("v3/modifyScrap.php", f -> update("UPDATE scraps SET scrapURL=? WHERE id=?", f.s("scrapURL"), f.i("id")));
 
-        // app settings and statistics (3.8)
+        // app settings and statistics
         on("v1/_app_stats.php", f -> rows("SELECT name, descr \"desc\" FROM app_settings ORDER BY pos"));
         on("v1/_app_statsbanner.php", f -> update("UPDATE app_settings SET descr=? WHERE name='banner'",
                 String.valueOf(Boolean.parseBoolean(f.s("bannerShow").trim()))));
@@ -260,7 +260,7 @@ final class Api {
         }
         on("stats/newadmin.php", f -> add("admin_log", f, "appID", "username", "createdBy"));
 
-        // reports and moderation (3.9)
+        // reports and moderation
         on("v2/reportPost.php", f -> add("post_reports", f, "postID", "userID", "type", "message"));
         on("v2/reportPostCheck.php", f -> rows("SELECT COUNT(*) total FROM post_reports WHERE postID=? AND status=0",
                 f.i("postID")));
@@ -275,7 +275,7 @@ final class Api {
         });
         on("v1/_banuser.php", f -> update("UPDATE users SET note=? WHERE id=?", f.s("reason"), f.i("userID")));
 
-        // pushes and noots (3.10)
+        // pushes and noots
         for (String[] push : PUSHES) {
             on(push[0], f -> push(f, push[1], push[2]));
         }
@@ -287,13 +287,13 @@ final class Api {
                         + " OR n.postID IN (SELECT id FROM posts WHERE userID=?)) ORDER BY n.dateSubmitted, n.id",
                 f.i("userID"), date(f.s("from")), f.i("userID"), f.i("userID")));
 
-        // messages to the admins (3.11)
+        // messages to the admins
         on("v1/sendMes.php", f -> add("admin_messages", f, "userID", "message"));
         on("v1/getMes.php", f -> rows("SELECT id, response FROM admin_messages WHERE userID=? AND response<>''"
                 + " AND NOT isRead ORDER BY id FETCH FIRST ROW ONLY", f.i("userID")));
         on("v1/markMes.php", f -> update("UPDATE admin_messages SET isRead=TRUE WHERE id=?", f.i("mesID")));
 
-        // crash reports (3.12), under either set of names the app uses
+        // crash reports, under either set of names the app uses
         on("v1/_subcrash.php", f -> addOnce("crash_logs", 0,
                 new String[]{"userID", "deviceInfo", "logInfo", "className", "lineNo"}, f.s("userID"),
                 f.s("deviceInfo", "model"), f.s("logInfo", "log"), f.s("className", "class"), f.s("lineNo", "line")));

@@ -15,7 +15,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 /**
- * Written to fill a gap (the class was missing): sends one e-mail over SMTP.
+ * Sends one e-mail over SMTP.
  * execute(fromAddress, fromPassword, to, subject, body); the SMTP host and port are read at run time
  * from the settings diy.smtp.host / diy.smtp.port.
  */

@@ -42,7 +42,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 18: admin tools (admin tab, pending posts, change user, ban, reported posts, statistics). */
+/** Admin tools (admin tab, pending posts, change user, ban, reported posts, statistics). */
 public class AdminTest extends AppTestBase {
 
     private int admin;

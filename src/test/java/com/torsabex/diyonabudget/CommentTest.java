@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 8: comment on a post, with text, with a gallery or camera image uploaded over SFTP, or both.
+ * Comment on a post, with text, with a gallery or camera image uploaded over SFTP, or both.
  * The device's media store is Robolectric's FakeMediaProvider; the test plays the gallery and camera apps.
  */
 public class CommentTest extends AppTestBase {

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: contact us from the feed menu; the admin's reply pops up once at the next login. */
+/** Contact us from the feed menu; the admin's reply pops up once at the next login. */
 public class ContactTest extends AppTestBase {
 
     private static final long WAIT = AppDriver.PATIENCE;

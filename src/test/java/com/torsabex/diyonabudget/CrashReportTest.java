@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
- * Job 19: an uncaught error opens the crash report, whose button sends it with the usage log and restarts the app.
+ * An uncaught error opens the crash report, whose button sends it with the usage log and restarts the app.
  * The runtime's part is played by handing the error to the default handler; System.exit is trapped so the test JVM
  * lives (Robolectric does not intercept it).
  */

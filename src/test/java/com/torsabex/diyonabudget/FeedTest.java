@@ -48,7 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5: the feed after login, its paging windows, sort, refresh, failure and the pop-ups after login. */
+/** The feed after login, its paging windows, sort, refresh, failure and the pop-ups after login. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class FeedTest extends AppTestBase {

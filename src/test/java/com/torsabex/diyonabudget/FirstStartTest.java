@@ -19,7 +19,7 @@ import java.sql.Statement;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher sends a new user to the registration pages and a saved user to the feed. */
+/** The launcher sends a new user to the registration pages and a saved user to the feed. */
 public class FirstStartTest extends AppTestBase {
 
     @Test

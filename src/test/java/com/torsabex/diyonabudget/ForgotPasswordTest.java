@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: forgot password: a new password is stored, mailed, and logs in. */
+/** Forgot password: a new password is stored, mailed, and logs in. */
 public class ForgotPasswordTest extends AppTestBase {
 
     private static Dialog askForNewPassword(Activity register, String username) {

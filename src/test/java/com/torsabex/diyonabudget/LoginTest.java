@@ -16,7 +16,7 @@ import diystub.AppDriver;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: log in with username and password, or through the Facebook stand-in (FBLOGIN, else REGISTER). */
+/** Log in with username and password, or through the Facebook stand-in (FBLOGIN, else REGISTER). */
 public class LoginTest extends AppTestBase {
 
     /** Opens the log-in fields under "Already registered? Log in" and logs in with them. */

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: a new post from the feed's menu or from images shared to the app. */
+/** A new post from the feed's menu or from images shared to the app. */
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class NewPostTest extends AppTestBase {
 

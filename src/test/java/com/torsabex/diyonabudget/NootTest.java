@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: the noot panel on the feed, and a push notification that opens it. */
+/** The noot panel on the feed, and a push notification that opens it. */
 public class NootTest extends AppTestBase {
 
     private static final long WAIT = AppDriver.PATIENCE;

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the owner's post menu edits, deletes and bumps (once) the post. */
+/** The owner's post menu edits, deletes and bumps (once) the post. */
 public class OwnPostTest extends AppTestBase {
 
     private int me;

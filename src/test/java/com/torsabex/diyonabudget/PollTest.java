@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: vote in a poll and see the results; the owner marks a question answered and back. */
+/** Vote in a poll and see the results; the owner marks a question answered and back. */
 public class PollTest extends AppTestBase {
 
     private int me;

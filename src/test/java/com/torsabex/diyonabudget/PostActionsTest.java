@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: like, love (rewarded video), watch (with the watch hint) and save to scrapbook, on feed cards and the post page. */
+/** Like, love (rewarded video), watch (with the watch hint) and save to scrapbook, on feed cards and the post page. */
 public class PostActionsTest extends AppTestBase {
 
     private int ann, ben, shelf, lamp;

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: own and other users' profiles, their tabs, auto-watch, change password and report user. */
+/** Own and other users' profiles, their tabs, auto-watch, change password and report user. */
 public class ProfileTest extends AppTestBase {
 
     private int me;

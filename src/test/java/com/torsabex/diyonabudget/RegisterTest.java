@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: register on the registration page, log in, T&C, feed; mistakes show their messages. */
+/** Register on the registration page, log in, T&C, feed; mistakes show their messages. */
 public class RegisterTest extends AppTestBase {
 
     /** A user's swipe to the next page: drags the pager from right to left. */

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: report a post (from its page or card) and a user (from the profile); admins are told. */
+/** Report a post (from its page or card) and a user (from the profile); admins are told. */
 public class ReportTest extends AppTestBase {
 
     private int me;

@@ -43,7 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: the scrapbook from the profile (load, open post, delete) and drawing on a scrap (Draw_Activity). */
+/** The scrapbook from the profile (load, open post, delete) and drawing on a scrap (Draw_Activity). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScrapbookTest extends AppTestBase {
 

@@ -30,7 +30,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: search by a typed term, a category tile or a post type tile, with paging, refresh and back. */
+/** Search by a typed term, a category tile or a post type tile, with paging, refresh and back. */
 public class SearchTest extends AppTestBase {
 
     @Test

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 20: the help item of the feed, post and submit menus walks DIY_Tutorial's showcase steps over their views. */
+/** The help item of the feed, post and submit menus walks DIY_Tutorial's showcase steps over their views. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class TutorialTest extends AppTestBase {

@@ -35,7 +35,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: view a post from a feed card: its image collage, the full screen viewer, and its comments. */
+/** View a post from a feed card: its image collage, the full screen viewer, and its comments. */
 public class ViewPostTest extends AppTestBase {
 
     static void jpeg(File file, int w, int h) throws Exception {
