@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -130,7 +131,7 @@ public class OwnPostTest extends AppTestBase {
         Activity again = startAs(me);
         RecyclerView list = feedList(again, 2);
         assertEquals("Lamp", ((TextView) list.getChildAt(0).findViewById(R.id.post_message)).getText().toString());
-        assertEquals(8 /* GONE */, list.getChildAt(0).findViewById(R.id.post_extra_options_layout).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.post_extra_options_layout).getVisibility());
         assertEquals(3, list.getAdapter().getItemCount());
         list.getChildAt(1).findViewById(R.id.post_menu_button).performClick();
         list.getChildAt(1).findViewById(R.id.post_menu_delete_button).performClick();

@@ -282,7 +282,7 @@ public class Post implements Parcelable {
 	{
 		if (!liked) //not liked yet, like the post
 		{
-			PostOptions_ServerTask likeTask = new PostOptions_ServerTask(this, likeButton, extraButton, 1, true);
+			PostOptions_ServerTask likeTask = new PostOptions_ServerTask(this, likeButton, extraButton, PostOptions_ServerTask.LIKE_BUTTON, true);
 
 			if(likeCount != null){
 				likeTask.addTextUpdater(likeCount);
@@ -290,7 +290,7 @@ public class Post implements Parcelable {
 			likeTask.execute("POST_ACTION_LIKE", String.valueOf(Constants.USER_ID), String.valueOf(_id));
 		} else //POST Already Liked
 		{
-			PostOptions_ServerTask likeTask = new PostOptions_ServerTask(this, likeButton, extraButton, 1, false);
+			PostOptions_ServerTask likeTask = new PostOptions_ServerTask(this, likeButton, extraButton, PostOptions_ServerTask.LIKE_BUTTON, false);
 
 			if(likeCount != null){
 				likeTask.addTextUpdater(likeCount);
@@ -307,7 +307,7 @@ public class Post implements Parcelable {
 	{
 	 	if(!saved) //post has not been saved
 		{
-			PostOptions_ServerTask saveTask = new PostOptions_ServerTask(this, saveButton, 2, true);
+			PostOptions_ServerTask saveTask = new PostOptions_ServerTask(this, saveButton, PostOptions_ServerTask.SAVE_BUTTON, true);
 
 			final Dialog dialog = new Dialog(saveButton.getContext());
 			dialog.setContentView(R.layout.dialog_save_to_scrap);
@@ -334,7 +334,7 @@ public class Post implements Parcelable {
 			dialog.show();
 		}
 		else { //post has already been saved
-			PostOptions_ServerTask saveTask = new PostOptions_ServerTask(this, saveButton, 2, false);
+			PostOptions_ServerTask saveTask = new PostOptions_ServerTask(this, saveButton, PostOptions_ServerTask.SAVE_BUTTON, false);
 			saveTask.execute("POST_ACTION_UNSAVE", String.valueOf(savedID));
 		}
 	}
@@ -344,12 +344,12 @@ public class Post implements Parcelable {
 		if (!loved) //not loved yet, love the post
 		{
 
-			PostOptions_ServerTask loveTask = new PostOptions_ServerTask(this, loveButton, 3, true);
+			PostOptions_ServerTask loveTask = new PostOptions_ServerTask(this, loveButton, PostOptions_ServerTask.LOVE_BUTTON, true);
 			loveTask.execute("POST_ACTION_LOVE", String.valueOf(Constants.USER_ID), String.valueOf(_id));
 
 		} else //POST Already Loved
 		{
-			PostOptions_ServerTask loveTask = new PostOptions_ServerTask(this, loveButton, 3, false);
+			PostOptions_ServerTask loveTask = new PostOptions_ServerTask(this, loveButton, PostOptions_ServerTask.LOVE_BUTTON, false);
 			loveTask.execute("POST_ACTION_UNLOVE", String.valueOf(loveID));
 		}
 	}
@@ -358,12 +358,12 @@ public class Post implements Parcelable {
 	{
 		if (!watched) //not watched yet, watch the post
 		{
-			PostOptions_ServerTask watchTask = new PostOptions_ServerTask(this, watchButton, 4, true);
+			PostOptions_ServerTask watchTask = new PostOptions_ServerTask(this, watchButton, PostOptions_ServerTask.WATCH_BUTTON, true);
 			watchTask.execute("POST_ACTION_WATCH", String.valueOf(Constants.USER_ID), String.valueOf(_id));
 
 		} else //POST Already Watched
 		{
-			PostOptions_ServerTask watchTask = new PostOptions_ServerTask(this, watchButton, 4, false);
+			PostOptions_ServerTask watchTask = new PostOptions_ServerTask(this, watchButton, PostOptions_ServerTask.WATCH_BUTTON, false);
 			watchTask.execute("POST_ACTION_UNWATCH", String.valueOf(watchedID));
 
 		}

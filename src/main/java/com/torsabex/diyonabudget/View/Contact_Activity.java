@@ -1,6 +1,5 @@
 package com.torsabex.diyonabudget.View;
 
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -32,9 +31,9 @@ public class Contact_Activity extends AppCompatActivity{
         TextView title = (TextView) findViewById(R.id.con_title);
         TextView instruction = (TextView) findViewById(R.id.con_ins);
 
-        FontSetter.setFont(this, message, Typeface.NORMAL);
-        FontSetter.setFont(this, title, 4);
-        FontSetter.setFont(this, instruction, Typeface.NORMAL);
+        FontSetter.setFont(this, message, FontSetter.FONT_REGULAR);
+        FontSetter.setFont(this, title, FontSetter.FONT_MAINDARK);
+        FontSetter.setFont(this, instruction, FontSetter.FONT_REGULAR);
 
         registerSubmitListener();
     }

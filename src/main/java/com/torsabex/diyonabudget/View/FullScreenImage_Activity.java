@@ -174,8 +174,8 @@ public class FullScreenImage_Activity extends AppCompatActivity implements Rewar
 
         username_txt.setText(commentImages.get(page).username);
         message_txt.setText(commentImages.get(page).message);
-        FontSetter.setFont(this, username_txt, 4);
-        FontSetter.setFont(this, message_txt, 0);
+        FontSetter.setFont(this, username_txt, FontSetter.FONT_MAINDARK);
+        FontSetter.setFont(this, message_txt, FontSetter.FONT_REGULAR);
 
         imagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

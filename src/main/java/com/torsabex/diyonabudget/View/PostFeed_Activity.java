@@ -185,7 +185,7 @@ public class PostFeed_Activity extends AppCompatActivity
                 displaySearchResults = false;
             }else{//we want to display search results
                 searched = (TextView) findViewById(R.id.pf_searched_txt);
-                FontSetter.setFont(this,searched,3);
+                FontSetter.setFont(this,searched,FontSetter.FONT_MAINLIGHT);
                 searched.setText("Search: " + searchQuery);
                 searched.setVisibility(View.VISIBLE);
                 displaySearchResults = true;
@@ -603,7 +603,7 @@ public class PostFeed_Activity extends AppCompatActivity
         // before a reward arrives.
         ads.loadVideoAd(); //load add for next request
 
-        PostOptions_ServerTask loveTask = new PostOptions_ServerTask(lovePost, loveButton,3,true);
+        PostOptions_ServerTask loveTask = new PostOptions_ServerTask(lovePost, loveButton,PostOptions_ServerTask.LOVE_BUTTON,true);
         loveTask.execute("POST_ACTION_LOVE", String.valueOf(Constants.USER_ID), String.valueOf(lovePost._id));
     }
 

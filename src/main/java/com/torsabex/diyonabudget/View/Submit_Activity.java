@@ -425,7 +425,7 @@ public class Submit_Activity extends AppCompatActivity implements onTaskComplete
 
     private boolean checkPermission() {
         // Runtime permission requests apply from API 23. This method returns true on every path.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (!checkIfAlreadyHavePermission()) {
                 requestForSpecificPermission();
             } else {

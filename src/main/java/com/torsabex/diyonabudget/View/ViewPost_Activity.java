@@ -267,14 +267,14 @@ public class ViewPost_Activity extends AppCompatActivity
         post.getWatchedBackgroundResource(watchBtn);
 
         //SET FONTs
-        FontSetter.setFont(this, usernameTxt, 0);
-        FontSetter.setFont(this, dateTxt, 2);
-        FontSetter.setFont(this, messageTxt, 0);
-        FontSetter.setFont(this, commentCount, 3);
-        FontSetter.setFont(this, likeCountTxt, 2);
-        FontSetter.setFont(this, loveCountTxt, 2);
-        FontSetter.setFont(this, submit_comment_txt, 7);
-        FontSetter.setFont(this, watchLbl, 2);
+        FontSetter.setFont(this, usernameTxt, FontSetter.FONT_REGULAR);
+        FontSetter.setFont(this, dateTxt, FontSetter.FONT_LIGHT);
+        FontSetter.setFont(this, messageTxt, FontSetter.FONT_REGULAR);
+        FontSetter.setFont(this, commentCount, FontSetter.FONT_MAINLIGHT);
+        FontSetter.setFont(this, likeCountTxt, FontSetter.FONT_LIGHT);
+        FontSetter.setFont(this, loveCountTxt, FontSetter.FONT_LIGHT);
+        FontSetter.setFont(this, submit_comment_txt, FontSetter.FONT_DARKEST);
+        FontSetter.setFont(this, watchLbl, FontSetter.FONT_LIGHT);
         //USERNAME
         usernameTxt.setText(post.username);
         usernameTxt.setOnClickListener(new View.OnClickListener() {
@@ -312,7 +312,7 @@ public class ViewPost_Activity extends AppCompatActivity
 
         postTypeOverlay = findViewById(R.id.questionStatus_layout);
         questionStatus = findViewById(R.id.questionStatus_txt);
-        FontSetter.setFont(this, questionStatus, 5);
+        FontSetter.setFont(this, questionStatus, FontSetter.FONT_DARK);
         displayType();
 
 
@@ -442,7 +442,7 @@ public class ViewPost_Activity extends AppCompatActivity
                 LinearLayout polloverlay = findViewById(R.id.post_poll_layout);
                 TextView pollOverlay_txt = findViewById(R.id.vp_poll_txt);
                 polloverlay.setVisibility(View.VISIBLE);
-                FontSetter.setFont(this, pollOverlay_txt, 5);
+                FontSetter.setFont(this, pollOverlay_txt, FontSetter.FONT_DARK);
                 postTypeOverlay.setBackgroundResource(R.color.pollbg);
                 postTypeOverlay.setVisibility(View.VISIBLE);
                 showPoll();
@@ -650,8 +650,8 @@ public class ViewPost_Activity extends AppCompatActivity
         if (post.commentCount == 0) {
             TextView ncLabel1 = findViewById(R.id.comment_zeroc_1);
             TextView ncLabel2 = findViewById(R.id.comment_zeroc_2);
-            FontSetter.setFont(this, ncLabel1, 4);
-            FontSetter.setFont(this, ncLabel2, 3);
+            FontSetter.setFont(this, ncLabel1, FontSetter.FONT_MAINDARK);
+            FontSetter.setFont(this, ncLabel2, FontSetter.FONT_MAINLIGHT);
             noCommentLayout.setVisibility(View.VISIBLE);
         } else {
             noCommentLayout.setVisibility(View.GONE);
@@ -792,7 +792,7 @@ public class ViewPost_Activity extends AppCompatActivity
         commentImage.setVisibility(View.VISIBLE);
         // API 19 and above use ACTION_OPEN_DOCUMENT. Older versions fall back to
         // ACTION_GET_CONTENT. Both requests share GALLERY_REQUEST.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
@@ -1105,7 +1105,7 @@ public class ViewPost_Activity extends AppCompatActivity
     //PERMISSION STUFF
     private boolean checkPermission() {
         // Runtime permissions exist only from API 23, so older versions need no request.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (checkIfAlreadyHavePermission()) {
                 return true;
             } else {

@@ -325,7 +325,7 @@ public class CommentListAdapter extends RecyclerView.Adapter<CommentListAdapter.
             dateTime_txt.setText(TimeAgo.getTimeAgo(comment.dateTime));
             likeCount_txt.setText(String.valueOf(comment.likeCount));
 
-            FontSetter.setFont(username_txt.getContext(),username_txt,5);
+            FontSetter.setFont(username_txt.getContext(),username_txt,FontSetter.FONT_DARK);
             message_txt.setTypeface(Typeface.createFromAsset(message_txt.getContext().getAssets(), "fonts/app_font2.otf"));
             dateTime_txt.setTypeface(Typeface.createFromAsset(dateTime_txt.getContext().getAssets(), "fonts/app_font2.otf"));
         }

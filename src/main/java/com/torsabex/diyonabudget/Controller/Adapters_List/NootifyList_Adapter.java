@@ -58,8 +58,8 @@ public class NootifyList_Adapter extends ArrayAdapter<Noot> {
         TextView title = (TextView) cView.findViewById(R.id.noot_header);
         TextView message = (TextView) cView.findViewById(R.id.noot_footer);
         final LinearLayout nootBG = (LinearLayout) cView.findViewById(R.id.noot_bg);
-        FontSetter.setFont(c, title, 2);
-        FontSetter.setFont(c, message, 0);
+        FontSetter.setFont(c, title, FontSetter.FONT_LIGHT);
+        FontSetter.setFont(c, message, FontSetter.FONT_REGULAR);
         title.setText(currentNoot.getPostTitle());
         message.setText(currentNoot.getMessage());
         // Set on every bind because convertView is reused, and a reused row would otherwise keep

@@ -271,13 +271,13 @@ public class Post_List_Adapter extends RecyclerView.Adapter<Post_List_Adapter.Po
         }
 
         private void setFont() {
-            FontSetter.setFont(card_view.getContext(), message_txt, 0);
-            FontSetter.setFont(card_view.getContext(), comments_txt, 0);
-            FontSetter.setFont(card_view.getContext(), likeCount_txt, 0);
-            FontSetter.setFont(card_view.getContext(), username_txt, 3);
-            FontSetter.setFont(card_view.getContext(), date_txt, 2);
-            FontSetter.setFont(card_view.getContext(), numberOfImages_txt, 5);
-            FontSetter.setFont(card_view.getContext(), love_overlay_count, 5);
+            FontSetter.setFont(card_view.getContext(), message_txt, FontSetter.FONT_REGULAR);
+            FontSetter.setFont(card_view.getContext(), comments_txt, FontSetter.FONT_REGULAR);
+            FontSetter.setFont(card_view.getContext(), likeCount_txt, FontSetter.FONT_REGULAR);
+            FontSetter.setFont(card_view.getContext(), username_txt, FontSetter.FONT_MAINLIGHT);
+            FontSetter.setFont(card_view.getContext(), date_txt, FontSetter.FONT_LIGHT);
+            FontSetter.setFont(card_view.getContext(), numberOfImages_txt, FontSetter.FONT_DARK);
+            FontSetter.setFont(card_view.getContext(), love_overlay_count, FontSetter.FONT_DARK);
 
         }
 

@@ -40,7 +40,7 @@ public class AttachmentController {
         String filePath = null;
 
         // Use the documents provider if SDK version is >= 19
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 
             filePath = getRealPathFromURI_API19(con.getApplicationContext(), contentUri);
         }

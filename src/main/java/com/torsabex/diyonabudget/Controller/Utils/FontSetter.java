@@ -19,35 +19,35 @@ public class FontSetter {
         Typeface custom_font;
 
         switch (boldness) {
-            case 0:
+            case FONT_REGULAR:
                 custom_font = Typeface.createFromAsset(context.getAssets(), "fonts/app_font_main.otf");
                 break;
 
-            case 1:
+            case FONT_LIGHTEST:
                 custom_font = Typeface.createFromAsset(context.getAssets(), "fonts/app_font1.otf");
                 break;
 
-            case 2:
+            case FONT_LIGHT:
                 custom_font = Typeface.createFromAsset(context.getAssets(), "fonts/app_font2.otf");
                 break;
 
-            case 3:
+            case FONT_MAINLIGHT:
                 custom_font = Typeface.createFromAsset(context.getAssets(), "fonts/app_font3.otf");
                 break;
 
-            case 4:
+            case FONT_MAINDARK:
                 custom_font = Typeface.createFromAsset(context.getAssets(), "fonts/app_font4.otf");
                 break;
 
-            case 5:
+            case FONT_DARK:
                 custom_font = Typeface.createFromAsset(context.getAssets(), "fonts/app_font4.otf");
                 break;
 
-            case 6:
+            case FONT_EXTRADARK:
                 custom_font = Typeface.createFromAsset(context.getAssets(), "fonts/app_font6.otf");
                 break;
 
-            case 7:
+            case FONT_DARKEST:
                 custom_font = Typeface.createFromAsset(context.getAssets(), "fonts/app_font7.otf");
                 break;
 

@@ -60,8 +60,8 @@ public class Tutorial_C_TandC extends Fragment {
             }
         });
 
-        FontSetter.setFont(this.getContext(), toolbarHeader, 4);
-        FontSetter.setFont(this.getContext(), noteDescription, 3);
+        FontSetter.setFont(this.getContext(), toolbarHeader, FontSetter.FONT_MAINDARK);
+        FontSetter.setFont(this.getContext(), noteDescription, FontSetter.FONT_MAINLIGHT);
 
         return v;
     }
