@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Contact us from the feed menu; the admin's reply pops up once at the next login. */
 public class ContactTest extends AppTestBase {
 
-    private static final long WAIT = AppDriver.PATIENCE;
-
     @Before
     public void freshProcess() {
         Constants.USER_ID = -1; // as at the app's start, so the feed loads the saved user
@@ -49,13 +47,13 @@ public class ContactTest extends AppTestBase {
     /** The feed of a saved user, with its posts loaded (login done). */
     private Activity feedOf(int user) {
         Activity feed = startAs(user);
-        assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(feed).contains("Hello"), WAIT));
+        assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(feed).contains("Hello")));
         return feed;
     }
 
     private Activity contactPage(Activity feed) {
         shadowOf(feed).clickMenuItem(R.id.action_contact);
-        Intent next = AppDriver.nextStarted(WAIT);
+        Intent next = AppDriver.nextStarted();
         assertEquals(Contact_Activity.class.getName(), next.getComponent().getClassName());
         return AppDriver.start(next);
     }
@@ -82,7 +80,7 @@ public class ContactTest extends AppTestBase {
             assertEquals("Thank you for your message, A pop up will appear when/if we respond",
                     ShadowToast.getTextOfLatestToast());
             assertTrue(AppDriver.waitFor(() -> count("SELECT COUNT(*) FROM admin_messages WHERE userID=? AND message=?",
-                    ann, text) == 1, WAIT));
+                    ann, text) == 1));
         }
         assertEquals(2, count("SELECT COUNT(*) FROM admin_messages"));
     }
@@ -113,10 +111,10 @@ public class ContactTest extends AppTestBase {
         assertEquals(shownSoFar, texts(replies));
         Dialog dialog = replies.get(replies.size() - 1);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppDriver.waitFor(() -> !dialog.isShowing(), WAIT));
+        assertTrue(AppDriver.waitFor(() -> !dialog.isShowing()));
         String reply = shownSoFar.get(shownSoFar.size() - 1);
         assertTrue(AppDriver.waitFor(() -> count("SELECT COUNT(*) FROM admin_messages WHERE isRead AND response=?",
-                reply) == 1, WAIT));
+                reply) == 1));
     }
 
     /** The reply pop-ups shown so far (the first login also shows the version message). */

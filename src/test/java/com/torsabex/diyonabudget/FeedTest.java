@@ -53,8 +53,6 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h640dp")
 public class FeedTest extends AppTestBase {
 
-    private static final long WAIT = AppDriver.PATIENCE;
-
     private int ann;
     private int bob;
 
@@ -282,7 +280,7 @@ public class FeedTest extends AppTestBase {
     // ---- reading and using the screen ----
 
     private static boolean until(BooleanSupplier condition) {
-        return AppDriver.waitFor(condition, WAIT);
+        return AppDriver.waitFor(condition);
     }
 
     private static View card(Activity feed, int position) {

@@ -228,7 +228,7 @@ public class NewPostTest extends AppTestBase {
         assertEquals(ann + " 1 0", queryValue("SELECT userID || ' ' || postType || ' ' || status FROM posts WHERE id=?", post));
         assertEquals(".jpg.png", queryValue("SELECT LISTAGG(fileExt, '') WITHIN GROUP (ORDER BY id) FROM post_images WHERE postID=?", post));
         for (String column : new String[] {"imageURL", "thumbnail"}) {
-            for (Object ext : new String[] {".jpg", ".png"}) {
+            for (String ext : new String[] {".jpg", ".png"}) {
                 Object name = queryValue("SELECT " + column + " FROM post_images WHERE postID=? AND fileExt=?", post, ext);
                 assertTrue(column + ext, server.imageRoot().resolve("user" + ann + "/" + name + ext).toFile().isFile());
             }

@@ -42,8 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The noot panel on the feed, and a push notification that opens it. */
 public class NootTest extends AppTestBase {
 
-    private static final long WAIT = AppDriver.PATIENCE;
-
     private int ann;
     private int bob;
     private int cid;
@@ -111,7 +109,7 @@ public class NootTest extends AppTestBase {
         noot(table, ann, "Bob's table", "Ann commented on a post you are watching", "2024-01-01 13:00:00");
 
         Activity feed = startAs(ann);
-        assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(feed).contains("Bob's table"), WAIT));
+        assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(feed).contains("Bob's table")));
         assertFalse(panel(feed).isShown());
         assertEquals("Notifications (1)", title(feed));
         assertTrue(logoTinted(feed));
@@ -119,7 +117,7 @@ public class NootTest extends AppTestBase {
         // the logo (toolbar child 0) opens the panel and fetches the noots since the last one
         View logo = toolbar(feed).getChildAt(0);
         logo.performClick();
-        assertTrue(AppDriver.waitFor(() -> "Notifications (2)".equals(title(feed)), WAIT));
+        assertTrue(AppDriver.waitFor(() -> "Notifications (2)".equals(title(feed))));
         assertTrue(panel(feed).isShown());
         assertEquals(Arrays.asList("Bob's table / Bob commented on a post you are watching",
                 "Ann's shelf / Bob commented on your post"), rows(feed));
@@ -135,7 +133,7 @@ public class NootTest extends AppTestBase {
         // tapping a noot opens its post; it is marked seen and leaves the saved list
         View row = ((ListView) feed.findViewById(R.id.noot_list_view)).getChildAt(1);
         row.performClick();
-        Intent next = AppDriver.nextStarted(WAIT);
+        Intent next = AppDriver.nextStarted();
         assertEquals(ViewPost_Activity.class.getName(), next.getComponent().getClassName());
         assertEquals(shelf, ((Post) next.getParcelableExtra("post"))._id);
         assertTrue(next.getBooleanExtra("GO_TO_COMMENTS", false));
@@ -149,7 +147,7 @@ public class NootTest extends AppTestBase {
         assertEquals("Notifications (1)", title(feed));
         assertTrue(logoTinted(feed));
         logo.performClick();
-        assertTrue(AppDriver.waitFor(() -> rows(feed).size() == 1, WAIT));
+        assertTrue(AppDriver.waitFor(() -> rows(feed).size() == 1));
         assertEquals("Bob's table / Bob commented on a post you are watching", rows(feed).get(0));
         feed.onBackPressed();
         assertFalse(panel(feed).isShown());
@@ -157,7 +155,7 @@ public class NootTest extends AppTestBase {
 
         // clear empties the list, on the device too
         logo.performClick();
-        assertTrue(AppDriver.waitFor(() -> panel(feed).isShown() && rows(feed).size() == 1, WAIT));
+        assertTrue(AppDriver.waitFor(() -> panel(feed).isShown() && rows(feed).size() == 1));
         feed.findViewById(R.id.noot_clear_txt).performClick();
         assertEquals("Notifications", title(feed));
         assertFalse(panel(feed).isShown());
@@ -188,7 +186,7 @@ public class NootTest extends AppTestBase {
         assertEquals(AppLaunch_Activity.class.getName(), tapped.getComponent().getClassName());
         assertEquals("-1", tapped.getStringExtra("search"));
         Activity feed = AppDriver.follow(tapped, 2000);
-        assertTrue(AppDriver.waitFor(() -> "Notifications (2)".equals(title(feed)), WAIT));
+        assertTrue(AppDriver.waitFor(() -> "Notifications (2)".equals(title(feed))));
         assertTrue(panel(feed).isShown());
         assertEquals(Arrays.asList("Ann's shelf / Bob commented on your post",
                 "Bob's table / Cid commented on a post you are watching"), rows(feed));

@@ -24,7 +24,6 @@ import diystub.AppDriver;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
@@ -158,13 +157,13 @@ public class ViewPostTest extends AppTestBase {
         assertEquals(4, pages.getAdapter().getCount());
         assertEquals(1, pages.getCurrentItem());
         View header = viewer.findViewById(R.id.fs_header);
-        View image = pages.getChildAt(0).findViewById(R.id.fs_page_image);
+        ImageView image = pages.getChildAt(0).findViewById(R.id.fs_page_image);
         // Picasso hands its images on in batches as the clock runs
         assertTrue(AppDriver.waitFor(() -> {
             idle(50);
-            return ((ImageView) image).getDrawable() != null;
+            return image.getDrawable() != null;
         }));
-        assertNotNull(((ImageView) image).getDrawable());
+        assertNotNull(image.getDrawable());
         image.performClick();
         idle(400);
         assertEquals(View.GONE, header.getVisibility());

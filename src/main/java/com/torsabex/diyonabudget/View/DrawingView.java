@@ -6,12 +6,13 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.MotionEvent;
+import android.view.View;
 
 /**
  * Transparent finger-paint layer of Draw_Activity, laid over the scrap image. Finished strokes
  * are kept in a bitmap, so a later colour or size change applies to new strokes only.
  */
-public class DrawingView extends android.view.View {
+public class DrawingView extends View {
 
     public Paint mPaint;
     private Bitmap mBitmap;

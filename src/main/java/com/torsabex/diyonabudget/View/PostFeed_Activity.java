@@ -577,7 +577,7 @@ public class PostFeed_Activity extends AppCompatActivity
                 break;
             case R.id.action_share:
                 try {
-                    Intent i2 = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent i2 = new Intent(Intent.ACTION_SEND);
                     i2.setType("text/plain");
                     i2.putExtra(Intent.EXTRA_SUBJECT, "DIY on a Budget");
                     String sAux = "\nDownload now on Android\n\n";

@@ -204,7 +204,7 @@ public class Submit_Activity extends AppCompatActivity implements onTaskComplete
 
     private void handleImageRevieved(Intent intent) {
         ArrayList<Uri> imageUris = new ArrayList<>();
-        imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         imageUris.add(imageUri);
         new GalleryAttachmentGenerator_Task().execute(imageUris);
     }
@@ -438,7 +438,7 @@ public class Submit_Activity extends AppCompatActivity implements onTaskComplete
     }
 
     private boolean checkIfAlreadyHavePermission() {
-        int result = ContextCompat.checkSelfPermission(this, android.Manifest.permission.GET_ACCOUNTS);
+        int result = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
         if (result == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
@@ -699,7 +699,7 @@ public class Submit_Activity extends AppCompatActivity implements onTaskComplete
             ArrayList<PostAttachment> atts = new ArrayList<>();
             // Only the first list passed to execute is read.
             for (int i = 0; i < uris[0].size(); i++) {
-                imageUri = (Uri)uris[0].get(i);
+                imageUri = uris[0].get(i);
 
                 PostAttachment attatchment = new PostAttachment();
                 AttachmentController attCon = new AttachmentController(getApplicationContext());

@@ -123,9 +123,9 @@ public class ImageSubmit_Task2 extends AsyncTask<String, Integer, ArrayList<Post
             return finalCheck;
 
         // catching
-        } catch (com.jcraft.jsch.SftpException e) {
+        } catch (SftpException e) {
             e.printStackTrace();
-        } catch (com.jcraft.jsch.JSchException e) {
+        } catch (JSchException e) {
             e.printStackTrace();
         } finally {
             if (session != null) {

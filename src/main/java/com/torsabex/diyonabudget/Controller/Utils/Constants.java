@@ -86,8 +86,7 @@ public class Constants {
      * @return
      */
     public static int getResolution(int wh){
-        Double d = (double) wh * IMAGE_QUALITY_MULTIPLIER;
-        return d.intValue();
+        return (int) (wh * IMAGE_QUALITY_MULTIPLIER);
     }
 
     /**
