@@ -47,12 +47,12 @@ public class DIY_Exception_Handler implements Thread.UncaughtExceptionHandler
 
         // Only the innermost frame of the cause is reported. The class, file, method, message and
         // current screen are joined with "---" into the "cl" extra.
-        String cl=cause.getStackTrace()[0].getClassName();
-        String cl1=cause.getStackTrace()[0].getFileName();
-        String cl2=cause.getStackTrace()[0].getMethodName();
-        String cl3=cause.getLocalizedMessage();
-        String cl4= Constants.CURRENT_ACTIVITY;
-        String l="line "+cause.getStackTrace()[0].getLineNumber();
+        String className=cause.getStackTrace()[0].getClassName();
+        String fileName=cause.getStackTrace()[0].getFileName();
+        String methodName=cause.getStackTrace()[0].getMethodName();
+        String causeMessage=cause.getLocalizedMessage();
+        String currentActivity= Constants.CURRENT_ACTIVITY;
+        String lineText="line "+cause.getStackTrace()[0].getLineNumber();
 
         System.err.println(stackTrace);
         // The target activity receives the full trace, the message text, the location summary and
@@ -60,9 +60,9 @@ public class DIY_Exception_Handler implements Thread.UncaughtExceptionHandler
         Intent intent = new Intent(myContext, intentClass);
         intent.putExtra("stackTrace",stackTrace.toString());
         intent.putExtra("log",log);
-        String clFinal=cl+" --- "+cl1+" --- "+cl2+"---"+cl3+"---"+cl4;
-        intent.putExtra("cl",clFinal);
-        intent.putExtra("l",l);
+        String location=className+" --- "+fileName+" --- "+methodName+"---"+causeMessage+"---"+currentActivity;
+        intent.putExtra("cl",location);
+        intent.putExtra("l",lineText);
         myContext.startActivity(intent);
         // the crashed process ends, so the report screen starts in a new one
         android.os.Process.killProcess(android.os.Process.myPid());

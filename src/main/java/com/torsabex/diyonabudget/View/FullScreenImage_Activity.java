@@ -298,9 +298,9 @@ public class FullScreenImage_Activity extends AppCompatActivity implements Rewar
         p.changeLoveStatus(love_Btn);
     }
 
-    private void onFullscreenAction(String love) {
+    private void onFullscreenAction(String action) {
         Bundle params = new Bundle();
-        params.putString("FullscreenAction", love);
+        params.putString("FullscreenAction", action);
         analytics.logEvent("Posts", params);
     }
 

@@ -208,7 +208,7 @@ public class Statistics_Activity extends AppCompatActivity {
         }
 
         @Override
-        protected Statistics_Holder doInBackground(Void... strings) {
+        protected Statistics_Holder doInBackground(Void... voids) {
             AppURL appURL=new AppURL();
             String URL;
 

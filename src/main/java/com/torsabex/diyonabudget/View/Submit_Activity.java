@@ -399,10 +399,10 @@ public class Submit_Activity extends AppCompatActivity implements onTaskComplete
     }
 
     @Override
-    public void onImageDelete(int id) {
+    public void onImageDelete(int pos) {
         if(editMode){
-            if (attachments.get(id).isUploaded) {
-                String fullUrl = attachments.get(id).fullURL;
+            if (attachments.get(pos).isUploaded) {
+                String fullUrl = attachments.get(pos).fullURL;
                 int filepathSize = fullUrl.length();
 
                 // Takes the 13 characters that end 4 before the end of fullURL. For a 40-character
@@ -413,13 +413,13 @@ public class Submit_Activity extends AppCompatActivity implements onTaskComplete
                 worker.execute("deleteImage", String.valueOf(editPost._id), editedPath);
             }
         }
-        // id is a list position. Removing it shifts every later attachment down by one.
-        attachments.remove(id);
+        // pos is a list position. Removing it shifts every later attachment down by one.
+        attachments.remove(pos);
         adapter2.notifyDataSetChanged();
     }
 
     @Override
-    public void onImageEdit(int id) {
+    public void onImageEdit(int pos) {
 
     }
 
@@ -519,13 +519,13 @@ public class Submit_Activity extends AppCompatActivity implements onTaskComplete
     }
 
     @Override
-    public void onAttachmentUploaded(int i) {
+    public void onAttachmentUploaded(int percent) {
         uploadBarMaxWidth = uploadingView.getWidth();
         uploadBarWidth = uploadStatus.getWidth();
-        // Rounds to the nearest pixel. With a 720 px track and i = 33, 7.2 * 33 = 237.6, plus 0.5
-        // gives 238 px. The value i is treated as a percentage from 0 to 100.
-        uploadBarWidth = (int) (0.5 + (uploadBarMaxWidth / 100.0) * i);
-        uploadPercentage.setText(String.valueOf(i)+"%");
+        // Rounds to the nearest pixel. With a 720 px track and percent = 33, 7.2 * 33 = 237.6, plus 0.5
+        // gives 238 px. percent runs from 0 to 100.
+        uploadBarWidth = (int) (0.5 + (uploadBarMaxWidth / 100.0) * percent);
+        uploadPercentage.setText(String.valueOf(percent)+"%");
 
         uploadStatus.getLayoutParams().width = uploadBarWidth;
         uploadStatus.requestLayout();
@@ -670,7 +670,7 @@ public class Submit_Activity extends AppCompatActivity implements onTaskComplete
         }
 
         @Override
-        protected ArrayList<PostAttachment> doInBackground(Void... arrayLists) {
+        protected ArrayList<PostAttachment> doInBackground(Void... voids) {
             ArrayList<PostAttachment> atts = new ArrayList<>();
             PostAttachment attachment = new PostAttachment();
             AttachmentController attCon = new AttachmentController(getApplicationContext());

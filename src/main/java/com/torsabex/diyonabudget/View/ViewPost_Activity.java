@@ -967,7 +967,7 @@ public class ViewPost_Activity extends AppCompatActivity
     }
 
     @Override
-    public void onAttachmentUploaded(int index) {
+    public void onAttachmentUploaded(int percent) {
 
     }
 

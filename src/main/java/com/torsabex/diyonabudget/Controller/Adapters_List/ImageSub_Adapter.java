@@ -30,9 +30,9 @@ public class ImageSub_Adapter extends RecyclerView.Adapter<ImageSub_Adapter.imag
     public ArrayList<PostAttachment> images;
     onImageSelectedListener listener;
 
-    public ImageSub_Adapter(ArrayList<PostAttachment> scrap_items,onImageSelectedListener listener)
+    public ImageSub_Adapter(ArrayList<PostAttachment> images,onImageSelectedListener listener)
     {
-        this.images = scrap_items;
+        this.images = images;
         this.listener=listener;
     }
 

@@ -755,9 +755,9 @@ public class PostCard_List_Adapter3 extends  RecyclerView.Adapter<PostCard_List_
         ArrayList<Post> segment;
         String type;
 
-        public void loadPostsAndExecute(ArrayList<Post> p_){
+        public void loadPostsAndExecute(ArrayList<Post> posts){
             // posts must be set before execute so doInBackground can read it.
-            this.posts = p_;
+            this.posts = posts;
             this.execute("ADD");
         }
 

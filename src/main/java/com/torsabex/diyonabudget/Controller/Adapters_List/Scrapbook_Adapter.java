@@ -75,11 +75,11 @@ public class Scrapbook_Adapter extends RecyclerView.Adapter<Scrapbook_Adapter.Sc
      * Replaces the contents with a fresh copy of the given items, so the caller's list is no
      * longer shared. A null argument throws from addAll.
      */
-    public void updateList(ArrayList<Scrapbook_Item> posts) {
+    public void updateList(ArrayList<Scrapbook_Item> scraps) {
 
 
         scrap_list = new ArrayList<>();
-        scrap_list.addAll(posts);
+        scrap_list.addAll(scraps);
         notifyDataSetChanged();
     }
 
@@ -93,16 +93,16 @@ public class Scrapbook_Adapter extends RecyclerView.Adapter<Scrapbook_Adapter.Sc
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            int id = -1;
+            int index = -1;
             // Matches the scrap id passed as the second argument. The last matching index wins.
             for (int i = 0; i < scrap_list.size(); i++) {
                 if (String.valueOf(scrap_list.get(i).getScrapID()).equals(scrapID))
-                    id = i;
+                    index = i;
 
             }
 
-            if (id > -1)
-                scrap_list.remove(id);
+            if (index > -1)
+                scrap_list.remove(index);
             notifyDataSetChanged();
         }
 

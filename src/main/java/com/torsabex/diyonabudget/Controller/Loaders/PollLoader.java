@@ -69,9 +69,9 @@ public class PollLoader {
         }
     }
 
-    private void setVoteButtonIcon(Poll_DisplayOption pollOption, int finalI) {
+    private void setVoteButtonIcon(Poll_DisplayOption pollOption, int optionIndex) {
         // Only the option stored earlier gets the tick when the poll is built.
-        if(finalI == selectedOption) {
+        if(optionIndex == selectedOption) {
             pollOption.voteButton.setBackgroundResource(R.mipmap._vote_tick);
         }
     }
@@ -79,22 +79,22 @@ public class PollLoader {
     /**
      * IDs and choices are appended as a pair so both lists stay aligned by index.
      */
-    private void saveVote(UserData userData, Post post, int finalI) {
+    private void saveVote(UserData userData, Post post, int optionIndex) {
         userData.votedPostIDS.add(post._id);
-        userData.votedPostChoices.add(finalI);
+        userData.votedPostChoices.add(optionIndex);
         userData.saveVotes();
     }
 
-    private void placeVote(Poll poll, int finalI, Poll_DisplayOption pollDisplay) {
+    private void placeVote(Poll poll, int optionIndex, Poll_DisplayOption pollDisplay) {
         voted = true;
-        int id = poll.options.get(finalI).id;
+        int id = poll.options.get(optionIndex).id;
         BackgroundWorker worker = new BackgroundWorker();
         // The arguments are the action name, the option's id and an increment of 1.
         worker.execute("postVote", String.valueOf(id), "1");
         pollDisplay.voteButton.setBackgroundResource(R.mipmap._vote_tick);
         pollDisplay.addToVote();
         // The bars are drawn against the most votes any option has, which the new vote may raise.
-        poll.highestVotes = Math.max(poll.highestVotes, poll.options.get(finalI).votes);
+        poll.highestVotes = Math.max(poll.highestVotes, poll.options.get(optionIndex).votes);
         updateVotes();
 
     }

@@ -42,16 +42,16 @@ public class Comment_Server_Task extends AsyncTask<String,Integer,ArrayList<Comm
     }
 
     @Override
-    protected void onPostExecute(ArrayList<Comment> aVoid) {
+    protected void onPostExecute(ArrayList<Comment> loadedComments) {
         if (isLoadMore) {
-            listAdapter.updateList(aVoid);
+            listAdapter.updateList(loadedComments);
         } else {
-            listAdapter.loadList(aVoid);
+            listAdapter.loadList(loadedComments);
         }
         if (updateCommentCount) {
-            commentCount.setText("Comments (" + String.valueOf(aVoid.size()) + ")");
+            commentCount.setText("Comments (" + String.valueOf(loadedComments.size()) + ")");
         }
-        super.onPostExecute(aVoid);
+        super.onPostExecute(loadedComments);
     }
 
     @Override

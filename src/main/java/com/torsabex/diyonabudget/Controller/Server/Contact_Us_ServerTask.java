@@ -27,10 +27,10 @@ public class Contact_Us_ServerTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected void onPostExecute(String successful) {
-        if (!successful.equals("[]")) {
+    protected void onPostExecute(String response) {
+        if (!response.equals("[]")) {
             try {
-                JSONArray jsonArray = new JSONArray(successful);
+                JSONArray jsonArray = new JSONArray(response);
                 JSONObject o = new JSONObject(jsonArray.get(0).toString());
 
                 if (isCheck){
@@ -41,7 +41,7 @@ public class Contact_Us_ServerTask extends AsyncTask<String, Integer, String> {
                 e.printStackTrace();
             }
         }
-        super.onPostExecute(successful);
+        super.onPostExecute(response);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class HttpURLConnection {
 
     public String openPOSTConnection(String adress, String[] postNames, String... params) {
 
-        long timeTaken = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         String data = "";
 
@@ -75,7 +75,7 @@ public class HttpURLConnection {
             httpCon.disconnect();
 
 
-            Log.i("--- ", " - Network call took: " + String.valueOf(System.currentTimeMillis() - timeTaken));
+            Log.i("--- ", " - Network call took: " + String.valueOf(System.currentTimeMillis() - startTime));
             return data;
         } catch (IOException e) {
             Log.i("--- ", "openPOSTConnection: CATCH IT HERE");

@@ -145,7 +145,7 @@ public class ProfileLoader_Task extends AsyncTask<String, Integer, ArrayList<Pos
                     String thnl = jsonObject.getString("thumbnail");
 
                     //full url created
-                    String filePath = "http://app-host.example/app/publicImages/user" + p.op_Id + "/" + fileUrl + fileExt;
+                    String fullPath = "http://app-host.example/app/publicImages/user" + p.op_Id + "/" + fileUrl + fileExt;
                     String thnlURL = "http://app-host.example/app/publicImages/user" + p.op_Id + "/" + thnl;
 
                     //other data
@@ -155,7 +155,7 @@ public class ProfileLoader_Task extends AsyncTask<String, Integer, ArrayList<Pos
 
                     pa.filePath = fileUrl;
                     pa.fileExt = fileExt;
-                    pa.fullURL = filePath;
+                    pa.fullURL = fullPath;
                     pa.width = width;
                     pa.height = height;
                     pa.orientation = orientation;

@@ -5,8 +5,8 @@ public interface onTaskCompleted {
     //activated when a post has finished uploading
     public void postUploadComplete(int id);
 
-    //when the post file attachment is uploaded
-    public void onAttachmentUploaded(int attachmentNumber);
+    //while the post file attachment uploads, with the percent sent so far
+    public void onAttachmentUploaded(int percent);
 
     //when all attachments are uploaded
     public void onAllAttchmentsUploaded();

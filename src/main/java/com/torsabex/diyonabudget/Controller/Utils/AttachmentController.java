@@ -158,9 +158,9 @@ public class AttachmentController {
             myCursor.moveToFirst();
 
             int hold = myCursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.IMAGE_ID);
-            long lastThumbnailId = myCursor.getLong(hold);
+            long lastImageId = myCursor.getLong(hold);
             hold = myCursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails._ID);
-            long lastThumbnailId2 = myCursor.getLong(hold);
+            long lastThumbnailId = myCursor.getLong(hold);
             hold = myCursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.DATA);
             String lastThumbnailPath = myCursor.getString(hold);
 
@@ -177,11 +177,11 @@ public class AttachmentController {
 
             // Construct the two URIs
             Uri fullPhotoUri =
-                    Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(lastThumbnailId));
+                    Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(lastImageId));
 
             Uri thumbnailPhotoUri =
                     Uri.withAppendedPath(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,
-                            String.valueOf(lastThumbnailId2));
+                            String.valueOf(lastThumbnailId));
 
             // Create the attachment object and return it
             attachment = new PostAttachment();

@@ -69,8 +69,8 @@ public class Tutorial_C_TandC extends Fragment {
     private void onContinue() {
         submitAnalytics("Continue");
 
-        Intent newPostActivity = new Intent(getContext(),PostFeed_Activity.class);
-        startActivity(newPostActivity);
+        Intent feedIntent = new Intent(getContext(),PostFeed_Activity.class);
+        startActivity(feedIntent);
         // Finishing the host activity removes the tutorial from the back stack, so Back from the
         // feed does not return here.
         getActivity().finish();
