@@ -42,7 +42,6 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     .setAutoCancel(true)
                     .setContentTitle("DIY on a Budget")
                     .setContentText(notification.getMessage())
-                    .setAutoCancel(true)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentIntent(pendingIntent)
                     .setOnlyAlertOnce(true)

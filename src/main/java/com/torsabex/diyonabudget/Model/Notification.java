@@ -18,7 +18,6 @@ public class Notification {
         String[] messageParts = message.split("--");
 
         this.type = messageParts[0];
-        this.type = messageParts[0];
         this.username = messageParts[1];
         this.message = messageParts[2];
         try {

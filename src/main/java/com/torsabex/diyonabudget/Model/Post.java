@@ -100,10 +100,10 @@ public class Post implements Parcelable {
 		commentCount = in.readInt();
 		loveCount = in.readInt();
 
-		liked = likedID == 0 ? false : true;
-		watched = watchedID == 0 ? false : true;
-		loved = loveID == 0 ? false : true;
-		saved = savedID == 0 ? false : true;
+		liked = likedID != 0;
+		watched = watchedID != 0;
+		loved = loveID != 0;
+		saved = savedID != 0;
 
 		numberOfImages = in.readInt();
 		thumbnail_imageURL = in.readString();
@@ -266,8 +266,7 @@ public class Post implements Parcelable {
 			// null, "null" or unparsable text gives 0, the value meaning unset. "17" gives 17 and
 			// "abc" gives 0.
 			id = id != null && !id.equals(null) && !id.equals("null") && id != "null" ? id : "0";
-			int parsedId = Integer.parseInt(id);
-			return parsedId;
+			return Integer.parseInt(id);
 		} catch (Exception e)
 		{
 			return 0;

@@ -102,8 +102,7 @@ public class PostAttachment implements Parcelable {
                 String path = filePath.substring(filePath.lastIndexOf("/") +1 );
                 return path;
             }else{
-                // No "/" can reach this point, so filePath is returned as it stands.
-                return ((filePath.contains("/") ? fullURL.substring(0,fullURL.lastIndexOf(".")) : filePath));
+                return filePath;
             }
         }
     }

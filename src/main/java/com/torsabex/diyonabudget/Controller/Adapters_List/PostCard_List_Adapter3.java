@@ -450,7 +450,7 @@ public class PostCard_List_Adapter3 extends  RecyclerView.Adapter<PostCard_List_
                             // The sign sent to the listener is read from post2.liked after
                             // changeLikeStatus has run. The other like button's background is
                             // refreshed so both buttons stay in step.
-                            if (!post2.liked==true){
+                            if (!post2.liked){
                                 listener.onPostAction("like", 1);
                             } else {
                                 listener.onPostAction("like", -1);

@@ -26,8 +26,7 @@ public class AppStatsLogger extends AsyncTask<String, Integer, String> {
                 temp[2] = "createdBy";
 
                 HttpURLConnection myHTTP = new HttpURLConnection();
-                String jsonString = myHTTP.openPOSTConnection(url.newAdmin,temp,params);
-                result = jsonString;
+                result = myHTTP.openPOSTConnection(url.newAdmin,temp,params);
                 break;
         }
 

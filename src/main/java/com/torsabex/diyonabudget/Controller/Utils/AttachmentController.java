@@ -48,7 +48,7 @@ public class AttachmentController {
         if(filePath == null){
 
             filePath = getRealPathFromURI_API11to18(con.getApplicationContext(), contentUri);
-            filePath = filePath != null ? filePath : (filePath == null ? contentUri.getPath() : filePath);
+            filePath = filePath != null ? filePath : contentUri.getPath();
         }
 
         return filePath;

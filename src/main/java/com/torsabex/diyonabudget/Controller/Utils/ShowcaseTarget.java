@@ -26,7 +26,6 @@ public class ShowcaseTarget implements Target {
 
     @Override
     public Point getPoint() {
-        ViewTarget target = new ViewTarget(this.target);
-        return target.getPoint();
+        return new ViewTarget(target).getPoint();
     }
 }
