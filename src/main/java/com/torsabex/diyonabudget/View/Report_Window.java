@@ -24,8 +24,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Dialog for reporting a post. Without a positive ID from setPostID, the submit button does
- * nothing, not even a toast.
+ * Dialog for reporting a post. Without a positive ID from setPostID, the submit button sends
+ * nothing.
  */
 public class Report_Window extends DialogFragment {
     String type = "";

@@ -100,8 +100,8 @@ public class PostCard_List_Adapter3 extends  RecyclerView.Adapter<PostCard_List_
         Post p = post_list.get(position);
         holder.bindPost(p);
 
-        // Holders are never handed back to the recycled pool. bindPost turns several views on
-        // without turning them off again, for example the type banner and the image counter, so a
+        // Holders are never handed back to the recycled pool. bindPost turns several views on or
+        // off without setting them back, for example the type banner and the image counter, so a
         // reused holder would keep them from an earlier post.
         holder.setIsRecyclable(false);
 
