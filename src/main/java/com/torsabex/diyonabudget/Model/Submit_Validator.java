@@ -18,7 +18,7 @@ public class Submit_Validator {
      */
     public void preSubmitBannedCheck(UserData userData, onTaskCompleted listener){
         bannedChecker bc = new bannedChecker(userData, listener);
-        bc.execute(new String[]{"BANNED_CHECK",String.valueOf(UserData._id)});
+        bc.execute("BANNED_CHECK",String.valueOf(UserData._id));
     }
 
     /**

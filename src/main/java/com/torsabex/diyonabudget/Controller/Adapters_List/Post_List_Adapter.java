@@ -95,7 +95,7 @@ public class Post_List_Adapter extends RecyclerView.Adapter<Post_List_Adapter.Po
 
         String type = "REPORTED_POSTS";
         ProfileLoader_Task populator = new ProfileLoader_Task(con, this);
-        populator.execute(new String[]{type, String.valueOf(Constants.PROFILE_OF_USER), "0"});
+        populator.execute(type, String.valueOf(Constants.PROFILE_OF_USER), "0");
     }
 
     /**

@@ -230,7 +230,7 @@ public class Scrapbook_Adapter extends RecyclerView.Adapter<Scrapbook_Adapter.Sc
             }
             // The execute arguments are: an action name, the scrap id, and the signed-in user's
             // id.
-            new ScrapDeleter().execute(new String[]{"DELETE_SCRAP", String.valueOf(item.getScrapID()), String.valueOf(Constants.USER_ID)});
+            new ScrapDeleter().execute("DELETE_SCRAP", String.valueOf(item.getScrapID()), String.valueOf(Constants.USER_ID));
         }
 
 

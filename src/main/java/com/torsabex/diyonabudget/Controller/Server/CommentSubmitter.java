@@ -31,7 +31,7 @@ public class CommentSubmitter {
             if (cText.length() > 0) {
                 Comment_Server_Task commentLoader_task = new Comment_Server_Task(adapter);
                 commentLoader_task.alsoUpdateCommentCount(commentCount);
-                commentLoader_task.execute(new String[]{type, String.valueOf(Constants.USER_ID), String.valueOf(post_id), cText, 0+"", 0+"", 0+"", 0+"", 0+"", 0+""});
+                commentLoader_task.execute(type, String.valueOf(Constants.USER_ID), String.valueOf(post_id), cText, 0+"", 0+"", 0+"", 0+"", 0+"", 0+"");
             } else {
                 return; // nothing to post, so nobody to notify
             }
@@ -39,7 +39,7 @@ public class CommentSubmitter {
 
             Comment_Server_Task commentLoader_task = new Comment_Server_Task(adapter);
             commentLoader_task.alsoUpdateCommentCount(commentCount);
-            commentLoader_task.execute(new String[]{type, String.valueOf(Constants.USER_ID), String.valueOf(post_id), cText, pA.filePath, pA.fileExt, pA.thumnail, String.valueOf(pA.width), String.valueOf(pA.height), String.valueOf(pA.orientation)});
+            commentLoader_task.execute(type, String.valueOf(Constants.USER_ID), String.valueOf(post_id), cText, pA.filePath, pA.fileExt, pA.thumnail, String.valueOf(pA.width), String.valueOf(pA.height), String.valueOf(pA.orientation));
         }
 
         NotificationController.sendNotifications(post_id, Constants.USER_ID, UserData.username, cText);
