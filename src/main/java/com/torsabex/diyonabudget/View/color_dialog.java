@@ -54,7 +54,7 @@ public class color_dialog extends RelativeLayout {
         cancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                removeScrapDialog();
+                removeColorDialog();
             }
         });
 
@@ -86,7 +86,7 @@ public class color_dialog extends RelativeLayout {
     }
 
 
-    private void removeScrapDialog(){
+    private void removeColorDialog(){
         // Needs the panel to be attached. When detached, getParent() is null and removeView would
         // throw.
         ViewGroup parent=(ViewGroup) getParent();

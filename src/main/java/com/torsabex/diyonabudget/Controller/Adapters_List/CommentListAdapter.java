@@ -109,8 +109,8 @@ public class CommentListAdapter extends RecyclerView.Adapter<CommentListAdapter.
             // The position equal to the list size is the footer row.
             if(position==comment_list.size())
             {
-                //bind header
-                holder.bindHeader();
+                //bind footer
+                holder.bindFooter();
             }
             else
             {
@@ -489,7 +489,7 @@ public class CommentListAdapter extends RecyclerView.Adapter<CommentListAdapter.
             v.getContext().startActivity(i);
         }
 
-        void bindHeader()
+        void bindFooter()
         {
             com_more_layout.setVisibility(View.VISIBLE);
             com_layout.setVisibility(View.GONE);

@@ -57,7 +57,7 @@ public class ImageSub_Adapter extends RecyclerView.Adapter<ImageSub_Adapter.imag
     @Override
     public void onBindViewHolder(final imageHolder holder, int position) {
         final PostAttachment s = images.get(position);
-        holder.bindScrap(s,position);
+        holder.bindImage(s,position);
         // Rows are marked non-recyclable, so each image keeps the holder and listeners from its
         // bind.
         holder.setIsRecyclable(false);
@@ -95,7 +95,7 @@ public class ImageSub_Adapter extends RecyclerView.Adapter<ImageSub_Adapter.imag
             delete_btn=(LinearLayout)v.findViewById(R.id.scrap_delete);
         }
 
-        public void bindScrap(final PostAttachment item, int position)
+        public void bindImage(final PostAttachment item, int position)
         {
             this.position=position;
             item.loadAttachmentToImageView(image, 500);
