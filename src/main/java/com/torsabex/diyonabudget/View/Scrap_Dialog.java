@@ -21,8 +21,8 @@ import com.torsabex.diyonabudget.Model.Scrapbook_Item;
 import com.torsabex.diyonabudget.R;
 
 /**
- * An inline view placed in a parent layout that removes itself on a successful save or on cancel. Only the
- * constructor taking a Scrapbook_Item inflates the layout and sets con and scrap.
+ * An inline view placed in a parent layout that removes itself on a successful save or on
+ * cancel. Only the constructor taking a Scrapbook_Item inflates the layout and sets con and scrap.
  */
 public class Scrap_Dialog extends RelativeLayout {
     Context con;

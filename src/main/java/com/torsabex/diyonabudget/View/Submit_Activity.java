@@ -522,8 +522,8 @@ public class Submit_Activity extends AppCompatActivity implements onTaskComplete
     public void onAttachmentUploaded(int percent) {
         uploadBarMaxWidth = uploadingView.getWidth();
         uploadBarWidth = uploadStatus.getWidth();
-        // Rounds to the nearest pixel. With a 720 px track and percent = 33, 7.2 * 33 = 237.6, plus 0.5
-        // gives 238 px. percent runs from 0 to 100.
+        // Rounds to the nearest pixel. With a 720 px track and percent = 33, 7.2 * 33 = 237.6,
+        // plus 0.5 gives 238 px. percent runs from 0 to 100.
         uploadBarWidth = (int) (0.5 + (uploadBarMaxWidth / 100.0) * percent);
         uploadPercentage.setText(String.valueOf(percent)+"%");
 
